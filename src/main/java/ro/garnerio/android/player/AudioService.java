@@ -399,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 				// entry; the listing's logo and title overwrite that entry's image and title.
 				if(validPlayURL){
 					Log.d(TAG, "playEntry after reading the rootPlayURL=" + rootPlayURL + " rootEntry=" + rootEntry);
-					final String thumbnailURL = rootEntry.optString("carModelogo"), title = rootEntry.optString("title");
+					final String thumbnailURL = rootEntry.optString("image"), title = rootEntry.optString("title");
 					// the real entry is read from the play URL in the background
 					new AsyncTask<Void, Void, org.json.JSONObject>(){
 						@Override

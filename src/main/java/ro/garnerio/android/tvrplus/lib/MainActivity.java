@@ -203,6 +203,7 @@ public class MainActivity extends Activity {
             if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0)
             {
                 Uri dataUri = getIntent().getData();
+                getIntent().setData(null); // a link opens once, not again at the next menu update
                 if(dataUri.getScheme().equals("tvrplus"))
                 {
                     List<String> params = dataUri.getPathSegments();
@@ -284,8 +285,6 @@ public class MainActivity extends Activity {
                     if (!loginOnStartup())
                         updateLeftMenu(rootJSON);
                 }
-                //WE check if we are going from Deep Linking..
-                checkDeepLinking();
             }
         }
     }
@@ -318,6 +317,8 @@ public class MainActivity extends Activity {
         m_leftMenuAdapter.notifyDataSetChanged();
 
         TVRPlusITItem.goHome(true, false);
+        //WE check if we are going from Deep Linking, now that the menu has a current item..
+        checkDeepLinking();
     }
 
 
@@ -647,6 +648,10 @@ public class MainActivity extends Activity {
             m_topButtonIsMenu = true;
             getActionBar().setIcon(R.drawable.ic_drawer);
         }
+    }
+
+    public boolean goBack() {
+        return TVRPlusITItem.goBack();
     }
 
     public void goBackToHomeScreen() {

@@ -58,6 +58,7 @@ public class ChangePasswordFragment extends FormFragment implements View.OnClick
 				// The stored password changes only after the server reports success, and it is
 				// read again from the input.
 				TVRPlusGlobal.getInstance().m_pass = m_newPasswordInput.getText().toString();
+				TVRPlusGlobal.getInstance().writePreferences(m_activity);
 				m_activity.showRequestFeedbackAlert(response, "Schimbare de parola");
 				m_activity.goBackToHomeScreen();
 			}

@@ -61,7 +61,7 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
   {
     super.onStart();
     
-    sendGAKey(TVRPlusGlobal.s_gaRoot + "/" + getGAClassName());
+    sendGAKey(getGAClassName());
   }
   
   @Override

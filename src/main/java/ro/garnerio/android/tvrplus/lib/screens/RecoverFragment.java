@@ -61,7 +61,7 @@ public class RecoverFragment extends FormFragment implements View.OnClickListene
                 m_activity.dismissKeyboard();
                 // Only a successful request closes this screen by popping the back stack; on
                 // failure the user stays on the form.
-                m_activity.getFragmentManager().popBackStack();
+                m_activity.goBack();
             }
             else
             {                

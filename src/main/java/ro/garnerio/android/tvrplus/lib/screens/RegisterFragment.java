@@ -76,7 +76,7 @@ public class RegisterFragment extends FormFragment implements View.OnClickListen
                 // The keyboard is hidden before popping the back stack, while this fragment's
                 // views are still showing.
                 m_activity.dismissKeyboard();
-                m_activity.getFragmentManager().popBackStack();
+                m_activity.goBack();
             }
             else
             {               
