@@ -35,7 +35,7 @@ import ro.garnerio.android.commonlibrary.coverflow.CoverFlow;
 import ro.garnerio.android.commonlibrary.coverflow.SimpleCoverFlowImageAdapter;
 import ro.garnerio.android.tvrplus.lib.R;
 import ro.garnerio.android.tvrplus.lib.TVRPlusGlobal;
-import ro.garnerio.android.tvrplus.lib.ui.HorizontalListView;
+import ro.garnerio.android.commonlibrary.HorizontalListView;
 
 /**
  * Home screen: a banner cover flow with page indicators above a vertical list of categories, each

@@ -42,7 +42,7 @@ import ro.garnerio.android.tvrplus.lib.MainActivity;
 import ro.garnerio.android.tvrplus.lib.R;
 import ro.garnerio.android.tvrplus.lib.TVRPlusGlobal;
 import ro.garnerio.android.tvrplus.lib.TVRPlusUtil;
-import ro.garnerio.android.tvrplus.lib.ui.HorizontalListView;
+import ro.garnerio.android.commonlibrary.HorizontalListView;
 
 /**
  * Controller for the Live screen, with EPG information.

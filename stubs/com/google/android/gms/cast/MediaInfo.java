@@ -1,0 +1,74 @@
+// Stand-in for Google Play services Cast (com.google.android.gms.cast.MediaInfo): the media sent to the
+// simulated cast device. The app gives no duration, so the stream duration is 0.
+package com.google.android.gms.cast;
+
+import java.util.List;
+
+public final class MediaInfo {
+	public static final int STREAM_TYPE_BUFFERED = 1;
+	public static final int STREAM_TYPE_LIVE = 2;
+
+	private final String m_contentId;
+	private String m_contentType;
+	private int m_streamType;
+	private MediaMetadata m_metadata;
+	private List<MediaTrack> m_mediaTracks;
+	TextTrackStyle m_textTrackStyle;
+
+	private MediaInfo(String contentId) {
+		m_contentId = contentId;
+	}
+
+	public MediaMetadata getMetadata() {
+		return m_metadata;
+	}
+
+	public long getStreamDuration() {
+		return 0;
+	}
+
+	public List<MediaTrack> getMediaTracks() {
+		return m_mediaTracks;
+	}
+
+	public TextTrackStyle getTextTrackStyle() {
+		return m_textTrackStyle;
+	}
+
+	public static class Builder {
+		private final MediaInfo m_mediaInfo;
+
+		public Builder(String contentId) {
+			m_mediaInfo = new MediaInfo(contentId);
+		}
+
+		public Builder setContentType(String contentType) {
+			m_mediaInfo.m_contentType = contentType;
+			return this;
+		}
+
+		public Builder setStreamType(int streamType) {
+			m_mediaInfo.m_streamType = streamType;
+			return this;
+		}
+
+		public Builder setMetadata(MediaMetadata metadata) {
+			m_mediaInfo.m_metadata = metadata;
+			return this;
+		}
+
+		public Builder setMediaTracks(List<MediaTrack> mediaTracks) {
+			m_mediaInfo.m_mediaTracks = mediaTracks;
+			return this;
+		}
+
+		public Builder setTextTrackStyle(TextTrackStyle textTrackStyle) {
+			m_mediaInfo.m_textTrackStyle = textTrackStyle;
+			return this;
+		}
+
+		public MediaInfo build() {
+			return m_mediaInfo;
+		}
+	}
+}
