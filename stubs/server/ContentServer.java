@@ -19,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.Normalizer;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,6 +88,7 @@ public class ContentServer implements HttpHandler
 		for (int i = 0; i < m_shows.length(); i++)
 		{
 			JSONObject show = m_shows.optJSONObject(i);
+			addEditions(show);
 			m_showById.put(show.optString("id"), show);
 			for (JSONObject ep : episodes(show))
 			{
@@ -95,6 +98,24 @@ public class ContentServer implements HttpHandler
 		}
 		for (int i = 0; i < m_channels.length(); i++)
 			m_channelById.put(m_channels.optJSONObject(i).optString("id"), m_channels.optJSONObject(i));
+	}
+
+	// a daily show's "editions" {count, last (a date), duration}: one season of an episode a day up
+	// to the last date, the oldest first
+	private static void addEditions(JSONObject show)
+	{
+		JSONObject ed = show.optJSONObject("editions");
+		if (ed == null)
+			return;
+		JSONArray eps = new JSONArray();
+		for (int n = ed.optInt("count") - 1; n >= 0; n--)
+		{
+			LocalDate day = LocalDate.parse(ed.optString("last")).minusDays(n);
+			String date = day.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+			eps.put(obj("id", show.optString("id") + "-" + day, "title", show.optString("title") + " " + date,
+					"duration", ed.optInt("duration"), "delivery", "direct", "description", "Editia din " + date + "."));
+		}
+		put(show, "seasons", new JSONArray().put(obj("episodes", eps)));
 	}
 
 	/**
@@ -186,9 +207,10 @@ public class ContentServer implements HttpHandler
 				for (String header : cookieHeaders)
 					for (String c : header.split(";"))
 					{
+						// a cookie set with Max-Age comes back in the RFC 2965 form: quoted, after $Version
 						int eq = c.indexOf('=');
 						if (eq > 0)
-							cookies.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
+							cookies.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim().replace("\"", ""));
 					}
 			String token = cookies.get(SESSION_COOKIE);
 			user = token != null ? m_sessions.get(token) : null;
@@ -713,7 +735,7 @@ public class ContentServer implements HttpHandler
 		if ("trailer".equals(kind) && m_showById.containsKey(id))
 		{
 			JSONObject show = m_showById.get(id);
-			return obj("title", show.optString("title"), "isVOD", true, "stream url", r.url("/media/trailer/" + id + ".mp4"),
+			return obj("title", show.optString("title"), "isVOD", true, "stream high url", r.url("/media/trailer/" + id + ".mp4"),
 					"willStartPlayingUrl", r.url("/willstart/trailer-" + id));
 		}
 		return obj("success", false, "msg", msg("noSuchStream"));
@@ -732,7 +754,7 @@ public class ContentServer implements HttpHandler
 		switch (delivery)
 		{
 			case "hls":
-				put(e, "stream url", r.url("/vod/_definst_/" + id + "_hd.mp4/playlist.m3u8"));
+				put(e, "stream high url", r.url("/vod/_definst_/" + id + "_hd.mp4/playlist.m3u8"));
 				break;
 			case "balancer":
 				put(e, "application name", "vod");
@@ -756,7 +778,7 @@ public class ContentServer implements HttpHandler
 				break;
 			default:
 				put(e, "stream type", "progressive");
-				put(e, "stream url", r.url("/media/" + id + ".mp4"));
+				put(e, "stream high url", r.url("/media/" + id + ".mp4"));
 		}
 		if (ep.has("subtitles"))
 			put(e, "subtitles", r.url("/subtitles/" + id + ".vtt"));
@@ -799,7 +821,7 @@ public class ContentServer implements HttpHandler
 		else if ("pbx".equals(delivery))
 			putPbx(r, e, "live", id);
 		else
-			put(e, "stream url", r.url("/live/" + id + "/" + id + "_hd/playlist.m3u8"));
+			put(e, "stream high url", r.url("/live/" + id + "/" + id + "_hd/playlist.m3u8"));
 		if (ch.optBoolean("geoProtected"))
 			put(e, "geoProtection", m_config.optString("country"));
 		if (ch.has("restriction"))

@@ -735,6 +735,9 @@ private String getStreamURLNew(org.json.JSONObject item){
 	String response = null;
 	Log.i(TAG,"getStreamURLNew");
 	clipDetails = new StreamingDetails(null,false);
+	// the publisher and device the player handed over, as the legacy path uses them
+	clipDetails.publisherID = AudioPlayer.s_publisherID;
+	clipDetails.deviceID = AudioPlayer.s_deviceID;
 	clipDetails.reset((org.json.JSONObject) item, 1);
 	
 	clipDetails.CheckGeoProtection();

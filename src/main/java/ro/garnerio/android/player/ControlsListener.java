@@ -314,6 +314,8 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 	
 	public void updateSeekbarAndClock(int totalMillis, int progressMillis) {
 		mdplayer.get().m_seekbar.setMax(totalMillis);
+		// setMax makes the key step a 20th of the bar: a key press stays a 10 s step
+		mdplayer.get().m_seekbar.setKeyProgressIncrement(10000);
 		mdplayer.get().m_seekbar.setProgress(progressMillis);
 		mdplayer.get().m_currentClockMillis = progressMillis;
 		

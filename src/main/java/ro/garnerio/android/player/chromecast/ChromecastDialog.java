@@ -37,6 +37,8 @@ public class ChromecastDialog extends MediaRouteControllerDialog {
 		super(context);
 		m_context = context;
 		m_manager = manager;
+		// what plays already shows when the dialog opens, before the next status update
+		m_info = manager.m_lastKnownInfo;
 	}
 
 	@Override

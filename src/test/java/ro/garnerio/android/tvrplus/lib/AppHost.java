@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.CookieManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,14 +19,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
+
+import ro.garnerio.android.commonlibrary.ITItem;
+import ro.garnerio.android.commonlibrary.common.Common;
 import server.ContentServer;
 
 /**
@@ -42,6 +52,54 @@ public class AppHost {
 		}
 		// Robolectric's MediaPlayer decodes nothing: every data source plays for a minute.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	/** Stops the server this host started (for the app without its server). */
+	public static void stopServer() {
+		if (s_server != null) {
+			s_server.stop();
+			s_server = null;
+		}
+	}
+
+	/**
+	 * The app's static state as a new process has it (Robolectric keeps statics between tests; the
+	 * saved preferences stay): the globals, the left menu's items, the cookies, the Facebook session.
+	 */
+	public static void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] { TVRPlusGlobal.class, TVRPlusITItem.class, Session.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null);
+				}
+			}
+		}
+		Field cookies = Common.class.getDeclaredField("s_cookies");
+		cookies.setAccessible(true);
+		((CookieManager) cookies.get(null)).getCookieStore().removeAll();
+	}
+
+	/** The left menu's titles, in order. */
+	public static List<String> menu(MainActivity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.left_menu_list);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.add(((ITItem) list.getAdapter().getItem(i)).title);
+		}
+		return out;
+	}
+
+	/** Taps the left menu's row with this title, then runs the main looper. */
+	public static void tapMenu(MainActivity activity, String title) {
+		ListView list = (ListView) activity.findViewById(R.id.left_menu_list);
+		list.getAdapter().getView(menu(activity).indexOf(title), null, list).performClick();
+		idle();
+	}
+
+	/** The screen shown in the main content frame. */
+	public static Fragment screen(Activity activity) {
+		return activity.getFragmentManager().findFragmentById(R.id.main_content);
 	}
 
 	public static Intent launcherIntent() {

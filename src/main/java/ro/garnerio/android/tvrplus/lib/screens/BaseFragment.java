@@ -328,7 +328,7 @@ public abstract class BaseFragment extends Fragment implements ImageLoader.Image
 			{
 				// A view can have only one parent. Detaching the cached root here lets
 				// onCreateView hand it out again without re-inflating.
-				parentViewGroup.removeAllViews();
+				parentViewGroup.removeView(m_rootView);
 			}
 		}
 	}
