@@ -3,8 +3,6 @@ package ro.garnerio.android.player;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -19,8 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import ro.garnerio.android.tvrplus.lib.AppHost;
@@ -31,7 +27,6 @@ abstract class PlayerTestBase {
 
 	static final String SERVER = "http://127.0.0.1:" + AppHost.PORT;
 	private MainActivity m_main;
-	private final List<ActivityController<GarneRioPlayer>> m_players = new ArrayList<ActivityController<GarneRioPlayer>>();
 
 	/** The Intent MainActivity starts when an item with this play URL (a server path) is opened. */
 	Intent open(String path) throws Exception {
@@ -47,13 +42,9 @@ abstract class PlayerTestBase {
 	GarneRioPlayer play(Intent intent, int mediaMillis) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaMillis, 0));
 		ActivityController<GarneRioPlayer> controller = Robolectric.buildActivity(GarneRioPlayer.class, intent).setup();
-		m_players.add(controller);
+		PlayerRun.s_started.add(controller);
 		GarneRioPlayer player = controller.get();
-		// Robolectric never creates a SurfaceView's surface: its callbacks hear of it as on a device
-		SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface);
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-			callback.surfaceCreated(surface.getHolder());
-		}
+		PlayerRun.surfaceCreated(player);
 		AppHost.idleUntil(() -> player.m_player.isPlaying(), 1500);
 		return player;
 	}
@@ -66,13 +57,7 @@ abstract class PlayerTestBase {
 
 	@After
 	public void end() {
-		for (ActivityController<GarneRioPlayer> controller : m_players) {
-			if (!controller.get().isDestroyed()) {
-				controller.pause().stop().destroy();
-			}
-		}
-		m_players.clear();
-		AppHost.idle();
+		PlayerRun.finishAll();
 	}
 
 	/** The message of the dialog the player shows; its OK closes the player (it has no station list). */
