@@ -119,9 +119,9 @@ public class CarModeTest {
 		String title = night ? "TVR 1" : "TVR 2", logo = PlayerRun.SERVER + "/img/logo/" + to + ".png";
 		assertEquals(title, notification().extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(logo, AudioService.s_items.optJSONObject(AudioService.s_currentIndex).optString("image"));
-		// the lock screen's art and title
-		assertTrue(ShadowLog.getLogsForTag("AudioPlayerLockController").stream()
-				.anyMatch(line -> line.msg.equals("Updating metadata with title=" + title + " url=" + logo)));
+		// the lock screen's art and title, once the logo has come
+		assertTrue(AppHost.idleUntil(() -> ShadowLog.getLogsForTag("AudioPlayerLockController").stream()
+				.anyMatch(line -> line.msg.equals("Updating metadata with title=" + title + " url=" + logo)), 3000));
 
 		// a media key pauses and plays; a key going down does nothing
 		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_UP);
