@@ -1,4 +1,5 @@
 // Stand-in for the Facebook Android SDK 3.x (com.facebook.UiLifecycleHelper): there is no Facebook here.
+// When the activity is created, a session kept by an earlier start becomes the open active session.
 // While the activity is resumed, the helper's callback is added to the active session, so the
 // session's state changes reach it. No Facebook activity runs here, so no activity result and no
 // dialog call is ever for it.
@@ -11,15 +12,19 @@ import android.os.Bundle;
 import com.facebook.widget.FacebookDialog;
 
 public class UiLifecycleHelper {
+	private final Activity m_activity;
 	private final Session.StatusCallback m_callback;
 	private Session m_session;
 
 	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
+		m_activity = activity;
 		m_callback = callback;
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
-		// The stand-in's session lives in memory only: nothing to restore.
+		if (Session.getActiveSession() == null) {
+			Session.setActiveSession(Session.restore(m_activity));
+		}
 	}
 
 	public void onResume() {
@@ -41,7 +46,7 @@ public class UiLifecycleHelper {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
-		// Nothing to save: see onCreate.
+		// Nothing to save: the session keeps its token itself.
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data, FacebookDialog.Callback facebookDialogCallback) {

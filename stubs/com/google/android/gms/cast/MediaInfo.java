@@ -1,5 +1,6 @@
 // Stand-in for Google Play services Cast (com.google.android.gms.cast.MediaInfo): the media sent to the
-// simulated cast device. The app gives no duration, so the stream duration is 0.
+// simulated cast device. The app gives no duration: the device sets it once it has read the loaded
+// media (RemoteMediaPlayer); until then, and for live or unreadable media, it is 0.
 package com.google.android.gms.cast;
 
 import java.util.List;
@@ -8,9 +9,10 @@ public final class MediaInfo {
 	public static final int STREAM_TYPE_BUFFERED = 1;
 	public static final int STREAM_TYPE_LIVE = 2;
 
-	private final String m_contentId;
+	final String m_contentId;
 	private String m_contentType;
-	private int m_streamType;
+	int m_streamType;
+	long m_streamDuration;
 	private MediaMetadata m_metadata;
 	private List<MediaTrack> m_mediaTracks;
 	TextTrackStyle m_textTrackStyle;
@@ -24,7 +26,7 @@ public final class MediaInfo {
 	}
 
 	public long getStreamDuration() {
-		return 0;
+		return m_streamDuration;
 	}
 
 	public List<MediaTrack> getMediaTracks() {

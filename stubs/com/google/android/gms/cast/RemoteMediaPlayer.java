@@ -2,11 +2,18 @@
 // simulated cast device on this machine: no media plays; the player keeps the loaded MediaInfo and the
 // play/pause, position, volume and text-track state in memory. A command on a connected client (and,
 // but for load and requestStatus, with media loaded) changes that state, reports onStatusUpdated on the
-// main looper and answers success; otherwise it answers failure and changes nothing.
+// main looper and answers success; otherwise it answers failure and changes nothing. Like a receiver,
+// the device reads the media it loads to learn its duration (an HLS VOD playlist: the sum of its
+// #EXTINF durations) and reports it in a further status update; live media has none.
 package com.google.android.gms.cast;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -39,7 +46,45 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 		}
 		m_mediaStatus = new MediaStatus(mediaInfo,
 				autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, playPosition);
+		if (mediaInfo.m_streamType != MediaInfo.STREAM_TYPE_LIVE) {
+			readDuration(mediaInfo);
+		}
 		return answer(true);
+	}
+
+	/** Reads the media in the background; a duration found is set and reported on the main looper. */
+	private void readDuration(final MediaInfo mediaInfo) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				double seconds = 0;
+				boolean ended = false;
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(
+						new URL(mediaInfo.m_contentId).openStream(), StandardCharsets.UTF_8))) {
+					for (String line; (line = in.readLine()) != null; ) {
+						if (line.startsWith("#EXTINF:")) {
+							seconds += Double.parseDouble(line.substring(8).split(",")[0].trim());
+						}
+						ended |= line.startsWith("#EXT-X-ENDLIST");
+					}
+				} catch (Exception e) {
+					return; // media it cannot read has no duration
+				}
+				if (!ended) {
+					return; // a playlist that goes on is live
+				}
+				final long millis = Math.round(seconds * 1000);
+				m_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mediaInfo.m_streamDuration = millis;
+						if (m_mediaStatus != null && m_mediaStatus.m_mediaInfo == mediaInfo) {
+							answer(true);
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	public PendingResult<MediaChannelResult> requestStatus(GoogleApiClient client) {

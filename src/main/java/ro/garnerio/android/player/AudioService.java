@@ -405,6 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 						@Override
 						protected org.json.JSONObject doInBackground(Void... params) {
 							org.json.JSONObject res =  Common.directJsonDictWithContentsOfURL(rootPlayURL).optJSONObject("liveAudioEntry");
+							if (res == null) return null; // a channel without audio
 							try{
 								res.put("image", thumbnailURL);
 								res.put("title", title);
@@ -415,6 +416,11 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 						}
 						@Override
 						protected void onPostExecute(org.json.JSONObject realEntry) {
+							if (realEntry == null) {
+								StopService();
+								reportAction(ACTION_PROCESS_EVENT,EVENT_ERROR_PLAY);
+								return;
+							}
 							playEntry(realEntry);
 						}
 						

@@ -1042,6 +1042,7 @@ public class GarneRioPlayer extends FragmentActivity
 		// Set only when the player was started for a result; otherwise it is null.
 		g_playedJson = getCallingActivity() != null ? json : null;
 		m_stream.reset(json, sendToChromecast ? 3 : 2);
+		m_stream.CheckGeoProtection(); // direct and PBX entries, once their details are read
 		return json;
 	}
     

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,12 +31,14 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import ro.garnerio.android.commonlibrary.translations.Tr;
 import ro.garnerio.android.tvrplus.lib.AppHost;
 
 /** Job 34: car mode, the audio service with its notification, media keys, headphones unplugged. */
@@ -137,6 +140,15 @@ public class CarModeTest {
 		m_app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		AppHost.idle();
 		assertTrue(service.isPaused());
+
+		// on to TVR 3 (TVR International), which has no audio: the player's audio-error dialog
+		key(night ? KeyEvent.KEYCODE_MEDIA_PREVIOUS : KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP);
+		assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+		assertEquals(Tr.ERROR_STOPPED_CONTENT.get(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		// its OK ends car mode: the video plays again
+		assertTrue(AppHost.idleUntil(() -> PlayerRun.media(player).getState() == ShadowMediaPlayer.State.STARTED, 3000));
+		assertEquals("Car mode OFF", button.getText().toString());
 	}
 
 	@Test

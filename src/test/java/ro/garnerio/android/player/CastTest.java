@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -56,6 +57,7 @@ public class CastTest {
 		Intent intent = PlayerRun.intent("/play/ep/istoria-s1e1", 2, PlayerRun.get("/stations?type=2&show=istoria-in-culori"));
 		intent.putExtra("chromecastPlayURL", PlayerRun.SERVER + "/play/ep/istoria-s1e1?cast=1");
 		GarneRioPlayer player = PlayerRun.start(intent);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2700000, 0)); // the episode's 45 min
 		ChromecastManager cast = player.m_chromecastManager;
 		View button = player.findViewById(R.id.chromecast_button);
 		assertTrue(button.isShown());
@@ -75,7 +77,7 @@ public class CastTest {
 		assertEquals(castStream, remoteMedia(player).getString("streamID"));
 		assertEquals("Orasul interbelic", remoteMedia(player).getString(MediaMetadata.KEY_TITLE));
 
-		// pause with the player's button, seek with the player, play from the controller dialog
+		// pause with the player's button, seek with the player and its bar, play from the controller dialog
 		player.findViewById(R.id.button_play).performClick();
 		AppHost.idleUntil(() -> !cast.isPlaying(), 2000);
 		assertFalse(cast.isPlaying());
@@ -83,6 +85,10 @@ public class CastTest {
 		TextView clock = (TextView) player.findViewById(R.id.textview_clock);
 		AppHost.idleUntil(() -> clock.getText().toString().startsWith("00:30"), 2000);
 		assertTrue(clock.getText().toString().startsWith("00:30"));
+		// the seek bar has the length the receiver read (45 min); its middle seeks the receiver there
+		assertTrue(PlayerTestBase.withControls(player, () -> player.m_seekbar.getMax() == 2700000));
+		assertEquals(1350000, PlayerTestBase.drag(player, 0.5f), 30000);
+		assertTrue(AppHost.idleUntil(() -> clock.getText().toString().startsWith("22:"), 2000));
 
 		button.performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -85,11 +85,17 @@ public class PlayerAdsSubtitlesTest {
 		ActivityController<GarneRioPlayer> controller = PlayerRun.controller(player);
 		controller.pause().stop();
 		ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(); // closed before the next ad has loaded, as a real load takes a while
 		controller.restart().resume().windowFocusChanged(true);
 		AppHost.idleUntil(() -> PlayerRun.plays(player, content), 3000);
 		assertTrue(PlayerRun.plays(player, content));
 		// timed interstitials leave the IMA ad tag of the same entry unasked
 		assertFalse(adLog().stream().anyMatch(line -> line.startsWith("requestAds")));
+		// the next one half-way (its position is a percentage: 50 of the minute the media lasts here)
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		player.m_player.seekTo(30000);
+		assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 3000));
+		assertEquals("Ad", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -95,9 +95,10 @@ public class PlayerRulesTest extends PlayerTestBase {
 	public void geoProtectedStreamShowsTheGeoDialog() throws Exception {
 		AppHost.startServer();
 		// another caller's Intent: TVR 1 through the balancer, which places this device in Romania
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GarneRioPlayer.class)
+		Intent live = new Intent(RuntimeEnvironment.getApplication(), GarneRioPlayer.class)
 				.putExtra("indexServerName", "127.0.0.1").putExtra("indexServerPort", AppHost.PORT).putExtra("publisher", 41)
-				.putExtra("appName", "live").putExtra("appInst", "tvr1").putExtra("isVOD", false)
+				.putExtra("isVOD", false);
+		Intent intent = new Intent(live).putExtra("appName", "live").putExtra("appInst", "tvr1")
 				.putExtra("streamHigh", "tvr1_hd").putExtra("streamLow", "tvr1_sd");
 		// allowed in Romania: it plays
 		GarneRioPlayer player = play(new Intent(intent).putExtra("geoProtection", "RO"), 60000);
@@ -105,6 +106,18 @@ public class PlayerRulesTest extends PlayerTestBase {
 		close(player);
 		// allowed only in Moldova: the geo dialog, whose OK closes the player
 		player = play(new Intent(intent).putExtra("geoProtection", "MD"), 60000);
+		assertNull(source(player));
+		assertEquals(Tr.ERROR_CONTENT_GEO_RO.get(), dialogMessage(player));
+		// direct (TVR 3) and PBX (TVR 2) streams are checked against the index server's country too
+		Intent direct = new Intent(live).putExtra("directURLHigh", SERVER + "/live/tvr3/tvr3_hd/playlist.m3u8");
+		player = play(new Intent(direct).putExtra("geoProtection", "RO"), 60000);
+		assertEquals(SERVER + "/live/tvr3/tvr3_hd/playlist.m3u8", source(player));
+		close(player);
+		player = play(new Intent(direct).putExtra("geoProtection", "MD"), 60000);
+		assertNull(source(player));
+		assertEquals(Tr.ERROR_CONTENT_GEO_RO.get(), dialogMessage(player));
+		Intent pbx = new Intent(live).putExtra("pbxHigh1", SERVER + "/pbx/live/tvr2?q=hd&srv=1").putExtra("pbxLow1", SERVER + "/pbx/live/tvr2?q=sd&srv=1");
+		player = play(pbx.putExtra("geoProtection", "AT"), 60000);
 		assertNull(source(player));
 		assertEquals(Tr.ERROR_CONTENT_GEO_RO.get(), dialogMessage(player));
 	}

@@ -172,6 +172,9 @@ class TVRPlusITItem
         if (s_searchFakeItem == null) {
             s_searchFakeItem = new TVRPlusITItem("", null);
         }
+        if (s_currentSelectedItem == s_searchFakeItem) {
+            setCurrentSelectedItem(null); // a new search leaves the results' screens for a new search screen
+        }
         s_searchFakeItem.choose(); // this will set its fragment as content
 
         if (!s_searchFakeItem.m_backstack.isEmpty()) {

@@ -188,7 +188,8 @@ public class AccountTest {
 		button.performClick();
 		assertFalse(button.isEnabled());
 		assertTrue(AppHost.idleUntil(() -> AppHost.menu(activity).contains("Iesire din cont"), 5000));
-		assertTrue(((TextView) activity.findViewById(R.id.email_label)).getText().toString().endsWith("@facebook.example"));
+		String email = ((TextView) activity.findViewById(R.id.email_label)).getText().toString();
+		assertTrue(email.endsWith("@facebook.example"));
 		assertTrue(button.isEnabled());
 
 		AppHost.tapMenu(activity, "Recomandarea zilei");
@@ -196,5 +197,12 @@ public class AccountTest {
 		activity.findViewById(R.id.facebook_share_button).performClick();
 		AppHost.idle();
 		assertEquals("Facebook: http://127.0.0.1:" + AppHost.PORT + "/share/istoria-in-culori", alert());
+
+		// the next start logs in through the Facebook session kept on the device; after logout, none does
+		MainActivity next = start();
+		assertTrue(loggedIn(next, email));
+		AppHost.tapMenu(next, "Iesire din cont");
+		assertTrue(AppHost.idleUntil(() -> AppHost.menu(next).contains("Autentificare"), 5000));
+		assertFalse(AppHost.menu(start()).contains("Iesire din cont"));
 	}
 }

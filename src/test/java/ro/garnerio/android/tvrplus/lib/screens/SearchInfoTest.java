@@ -61,6 +61,16 @@ public class SearchInfoTest {
 	}
 
 	@Test
+	public void newSearchFromAResultsDetails() throws Exception {
+		MainActivity activity = Screens.launch();
+		SearchFragment search = search(activity, "dosar", "dosar - 1 rezultate");
+		Screens.tap((GridView) search.findViewById(R.id.grid), "Dosarul secret");
+		Screens.await(activity, DetailsFragment.class, "Anchete jurnalistice despre cazuri uitate.");
+		search = search(activity, "bucataria", "bucataria - 1 rezultate");
+		assertTrue(Screens.shows(activity, "Bucataria de acasa"));
+	}
+
+	@Test
 	public void webInfoPage() throws Exception {
 		MainActivity activity = Screens.launch();
 		AppHost.tapMenu(activity, "Despre");
