@@ -722,24 +722,36 @@ public class MainActivity extends Activity {
         new MenuUpdateAsyncTask().execute();
     }
 
-    public boolean login(String email, String pass, boolean remember) {
-        boolean loggedIn = true;
-        JSONObject response = requestLogin(email, pass, remember);
-        if (response.optBoolean("success")) {
-            TVRPlusGlobal.sendGAEvent(getApplicationContext(), "Login", "submit", "succeeded", 0, "", true);
-            if (remember) {
-                saveLoginCredentials(email, pass, false);
-            } else {
-                saveLoginCredentials("", "", false);
+    /** Sends the login off the main thread; the answer logs in or shows the failed-login alert. */
+    public void login(final String email, final String pass, final boolean remember) {
+        new AsyncTask<Void, Void, JSONObject>() {
+            @Override
+            protected void onPreExecute() {
+                startWork();
             }
-            doLoginSuccess();
-        } else {
-            TVRPlusGlobal.sendGAEvent(getApplicationContext(), "Login", "submit", "failed", 0, "");
-            showRequestFeedbackAlert(response, R.string.failed_login);
-            loggedIn = false;
-        }
 
-        return loggedIn;
+            @Override
+            protected JSONObject doInBackground(Void... params) {
+                return requestLogin(email, pass, remember);
+            }
+
+            @Override
+            protected void onPostExecute(JSONObject response) {
+                endWork();
+                if (response.optBoolean("success")) {
+                    TVRPlusGlobal.sendGAEvent(getApplicationContext(), "Login", "submit", "succeeded", 0, "", true);
+                    if (remember) {
+                        saveLoginCredentials(email, pass, false);
+                    } else {
+                        saveLoginCredentials("", "", false);
+                    }
+                    doLoginSuccess();
+                } else {
+                    TVRPlusGlobal.sendGAEvent(getApplicationContext(), "Login", "submit", "failed", 0, "");
+                    showRequestFeedbackAlert(response, R.string.failed_login);
+                }
+            }
+        }.execute();
     }
 
     private boolean loginOnStartup() {

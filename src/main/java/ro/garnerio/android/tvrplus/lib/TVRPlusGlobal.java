@@ -85,6 +85,7 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 	
 	// metrics
 	private String  m_lastKnownStream = ""; //use only as a rudimentary lock for player status changes
+	private boolean m_lastKnownIsVOD;
 	private long   	m_lastTimeStamp = 0;
 	private long	m_totalPlayTime = 0;
 	public static Point s_displaySize;
@@ -426,8 +427,8 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 			&& (playerStatus == 0)
 			&& (m_lastKnownStream.compareTo(stream) != 0))
 		{
-			// now, just a copy of the STOP handling code
-			handleStopStatusFromPlayer(mdplayer, isVOD, rightNow);
+			// now, just a copy of the STOP handling code, filed under the previous stream's category
+			handleStopStatusFromPlayer(mdplayer, m_lastKnownIsVOD, rightNow);
 		}
 		
 		switch (playerStatus)
@@ -441,6 +442,7 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 				
 				m_lastTimeStamp = rightNow;
 				m_lastKnownStream = stream;
+				m_lastKnownIsVOD = isVOD;
 				
 				break;
 				

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -51,6 +52,14 @@ public class AccountTest {
 	static void click(MainActivity activity, int id) {
 		activity.findViewById(id).performClick();
 		AppHost.idle();
+	}
+
+	/** Issue 19: a form's request leaves the click at once; its answer's alert shows once the looper runs. */
+	static void submit(MainActivity activity, int id) {
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		activity.findViewById(id).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == shown);
+		AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != shown, 5000);
 	}
 
 	/** The latest alert's title and message. */
@@ -98,7 +107,7 @@ public class AccountTest {
 		MainActivity activity = loginForm();
 		fill(activity, R.id.email_input, "ana@example.com");
 		fill(activity, R.id.password_input, "gresita");
-		click(activity, R.id.login_button);
+		submit(activity, R.id.login_button);
 		assertEquals("Autentificare esuata: Adresa de e-mail sau parola gresita.", alert());
 		assertTrue(AppHost.screen(activity) instanceof LoginFragment);
 		fill(activity, R.id.password_input, "parola123");
@@ -119,11 +128,11 @@ public class AccountTest {
 		fill(activity, R.id.password_input, "parola1");
 		fill(activity, R.id.password_confirm_input, "parola2");
 		((CheckBox) activity.findViewById(R.id.accept_terms)).setChecked(true);
-		click(activity, R.id.register_button);
+		submit(activity, R.id.register_button);
 		assertEquals("Inregistrare esuata: Parolele nu coincid.", alert());
 		assertTrue(AppHost.screen(activity) instanceof RegisterFragment);
 		fill(activity, R.id.password_confirm_input, "parola1");
-		click(activity, R.id.register_button);
+		submit(activity, R.id.register_button);
 		assertEquals("Inregistrare: Contul " + email + " a fost creat. Va puteti autentifica.", alert());
 		assertTrue(AppHost.screen(activity) instanceof LoginFragment);
 		// the account exists on the server
@@ -140,11 +149,11 @@ public class AccountTest {
 		click(activity, R.id.recover_button);
 		assertTrue(AppHost.screen(activity) instanceof RecoverFragment);
 		fill(activity, R.id.email_input, "nimeni@example.com");
-		click(activity, R.id.send_button);
+		submit(activity, R.id.send_button);
 		assertEquals("Recuperare esuata: Nu exista niciun cont cu adresa nimeni@example.com.", alert());
 		assertTrue(AppHost.screen(activity) instanceof RecoverFragment);
 		fill(activity, R.id.email_input, "ana@example.com");
-		click(activity, R.id.send_button);
+		submit(activity, R.id.send_button);
 		assertEquals("Recuperare parola: Instructiunile au fost trimise pe adresa ana@example.com.", alert());
 		assertTrue(AppHost.screen(activity) instanceof LoginFragment);
 	}
@@ -170,10 +179,10 @@ public class AccountTest {
 		fill(activity, R.id.old_password_input, "gresita");
 		fill(activity, R.id.new_password_input, "nou12345");
 		fill(activity, R.id.confirm_password_input, "nou12345");
-		click(activity, R.id.change_password_button);
+		submit(activity, R.id.change_password_button);
 		assertEquals("Schimbare de parola esuata: Parola curenta este gresita.", alert());
 		fill(activity, R.id.old_password_input, "vechi123");
-		click(activity, R.id.change_password_button);
+		submit(activity, R.id.change_password_button);
 		assertEquals("Schimbare de parola: Parola a fost schimbata.", alert());
 		assertTrue(AppHost.screen(activity) instanceof HomeFragment);
 

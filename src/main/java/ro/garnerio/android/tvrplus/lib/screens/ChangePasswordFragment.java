@@ -1,5 +1,6 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -43,31 +44,48 @@ public class ChangePasswordFragment extends FormFragment implements View.OnClick
 		super.onClick(v);
 		if (v == m_changePasswordButton)
 		{
-			List<NameValuePair> nvp = new ArrayList<NameValuePair>();
+			final List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 			nvp.add(new BasicNameValuePair("password", m_oldPasswordInput.getText().toString()));
-			nvp.add(new BasicNameValuePair("new_password", m_newPasswordInput.getText().toString()));
+			final String newPassword = m_newPasswordInput.getText().toString();
+			nvp.add(new BasicNameValuePair("new_password", newPassword));
 			// Values are sent exactly as typed; nothing here checks that the new and repeated
 			// passwords match.
 			nvp.add(new BasicNameValuePair("repeatPass", m_confirmPasswordInput.getText().toString()));
 			
-			JSONObject response = Common.jsonDictWithContentsOfURL(TVRPlusGlobal.s_changePasswordUrl, nvp);
-			// A null response or a missing "success" key counts as failure, because optBoolean
-			// defaults to false.
-			if (response != null && response.optBoolean("success")) {
-				TVRPlusGlobal.sendGAEvent(getActivity(), "ChangePassword", "submit", "succeeded", 0L, "");
-				// The stored password changes only after the server reports success, and it is
-				// read again from the input.
-				TVRPlusGlobal.getInstance().m_pass = m_newPasswordInput.getText().toString();
-				TVRPlusGlobal.getInstance().writePreferences(m_activity);
-				m_activity.showRequestFeedbackAlert(response, "Schimbare de parola");
-				m_activity.goBackToHomeScreen();
-			}
-			else
-			{
-				TVRPlusGlobal.sendGAEvent(getActivity(), "ChangePassword", "submit", "failed", 0L, "");
-				// The response may be null here when the request returned nothing.
-				m_activity.showRequestFeedbackAlert(response, "Schimbare de parola esuata");
-			}
+			// The request runs off the main thread; the progress overlay holds the form until the answer.
+			new AsyncTask<Void, Void, JSONObject>() {
+				@Override
+				protected void onPreExecute() {
+					m_activity.startWork();
+				}
+
+				@Override
+				protected JSONObject doInBackground(Void... args) {
+					return Common.directJsonDictWithContentsOfURL(TVRPlusGlobal.s_changePasswordUrl, nvp);
+				}
+
+				@Override
+				protected void onPostExecute(JSONObject response) {
+					m_activity.endWork();
+					// A null response or a missing "success" key counts as failure, because optBoolean
+					// defaults to false.
+					if (response != null && response.optBoolean("success")) {
+						TVRPlusGlobal.sendGAEvent(m_activity, "ChangePassword", "submit", "succeeded", 0L, "");
+						// The stored password changes only after the server reports success, to the one
+						// sent.
+						TVRPlusGlobal.getInstance().m_pass = newPassword;
+						TVRPlusGlobal.getInstance().writePreferences(m_activity);
+						m_activity.showRequestFeedbackAlert(response, "Schimbare de parola");
+						m_activity.goBackToHomeScreen();
+					}
+					else
+					{
+						TVRPlusGlobal.sendGAEvent(m_activity, "ChangePassword", "submit", "failed", 0L, "");
+						// The response may be null here when the request returned nothing.
+						m_activity.showRequestFeedbackAlert(response, "Schimbare de parola esuata");
+					}
+				}
+			}.execute();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -46,28 +47,45 @@ public class RecoverFragment extends FormFragment implements View.OnClickListene
         
         if (v == m_sendButton)
         {
-            List<NameValuePair> nvp = new ArrayList<NameValuePair>();
+            final List<NameValuePair> nvp = new ArrayList<NameValuePair>();
             nvp.add(new BasicNameValuePair("email", m_emailInput.getText().toString()));
             
-            // The response is used straight away, so this click handler waits for the request to
-            // finish.
-            JSONObject response = Common.jsonDictWithContentsOfURL(TVRPlusGlobal.s_userRecoveryUrl, nvp); 
-            
-            // A null response or a missing "success" value also goes to the failure branch.
-            if (response != null && response.optBoolean("success"))
-            {                
-                TVRPlusGlobal.sendGAEvent(getActivity(), "Recover", "submit", "succeeded", 0L, "");
-                m_activity.showRequestFeedbackAlert(response, "Recuperare parola");
-                m_activity.dismissKeyboard();
-                // Only a successful request closes this screen by popping the back stack; on
-                // failure the user stays on the form.
-                m_activity.goBack();
-            }
-            else
-            {                
-                TVRPlusGlobal.sendGAEvent(getActivity(), "Recover", "submit", "failed", 0L, "");
-                m_activity.showRequestFeedbackAlert(response, "Recuperare esuata");
-            }
+            // The request runs off the main thread; the progress overlay holds the form until the answer.
+            new AsyncTask<Void, Void, JSONObject>()
+            {
+                @Override
+                protected void onPreExecute()
+                {
+                    m_activity.startWork();
+                }
+
+                @Override
+                protected JSONObject doInBackground(Void... args)
+                {
+                    return Common.directJsonDictWithContentsOfURL(TVRPlusGlobal.s_userRecoveryUrl, nvp);
+                }
+
+                @Override
+                protected void onPostExecute(JSONObject response)
+                {
+                    m_activity.endWork();
+                    // A null response or a missing "success" value also goes to the failure branch.
+                    if (response != null && response.optBoolean("success"))
+                    {                
+                        TVRPlusGlobal.sendGAEvent(m_activity, "Recover", "submit", "succeeded", 0L, "");
+                        m_activity.showRequestFeedbackAlert(response, "Recuperare parola");
+                        m_activity.dismissKeyboard();
+                        // Only a successful request closes this screen by popping the back stack; on
+                        // failure the user stays on the form.
+                        m_activity.goBack();
+                    }
+                    else
+                    {                
+                        TVRPlusGlobal.sendGAEvent(m_activity, "Recover", "submit", "failed", 0L, "");
+                        m_activity.showRequestFeedbackAlert(response, "Recuperare esuata");
+                    }
+                }
+            }.execute();
         }        
     }
     

@@ -1,5 +1,6 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ public class RegisterFragment extends FormFragment implements View.OnClickListen
         
         if (v == m_registerButton)
         {
-            List<NameValuePair> nvp = new ArrayList<NameValuePair>();
+            final List<NameValuePair> nvp = new ArrayList<NameValuePair>();
             nvp.add(new BasicNameValuePair("email", m_emailInput.getText().toString()));
             nvp.add(new BasicNameValuePair("password", m_passwordInput.getText().toString()));
             // Both password fields are sent exactly as typed. Whether they match is not checked
@@ -65,25 +66,44 @@ public class RegisterFragment extends FormFragment implements View.OnClickListen
             // Terms acceptance is sent as "1" when checked and "0" otherwise.
             nvp.add(new BasicNameValuePair("terms", m_acceptTermsBox.isChecked() ? "1" : "0"));
             
-            JSONObject response = Common.jsonDictWithContentsOfURL(TVRPlusGlobal.s_registerUrl, nvp); 
-            
-            // A null response, for example from a failed request, takes the failure branch just
-            // like "success" being false.
-            if (response != null && response.optBoolean("success"))
-            {                
-                TVRPlusGlobal.sendGAEvent(getActivity(), "Register", "submit", "succeeded", 0L, "");
-                m_activity.showRequestFeedbackAlert(response, "Inregistrare");
-                // The keyboard is hidden before popping the back stack, while this fragment's
-                // views are still showing.
-                m_activity.dismissKeyboard();
-                m_activity.goBack();
-            }
-            else
-            {               
-                TVRPlusGlobal.sendGAEvent(getActivity(), "Register", "submit", "failed", 0L, "");
-                // The response may be null here; it is passed on as it is.
-                m_activity.showRequestFeedbackAlert(response, "Inregistrare esuata");
-            }
+            // The request runs off the main thread; the progress overlay holds the form until the answer.
+            new AsyncTask<Void, Void, JSONObject>()
+            {
+                @Override
+                protected void onPreExecute()
+                {
+                    m_activity.startWork();
+                }
+
+                @Override
+                protected JSONObject doInBackground(Void... args)
+                {
+                    return Common.directJsonDictWithContentsOfURL(TVRPlusGlobal.s_registerUrl, nvp);
+                }
+
+                @Override
+                protected void onPostExecute(JSONObject response)
+                {
+                    m_activity.endWork();
+                    // A null response, for example from a failed request, takes the failure branch just
+                    // like "success" being false.
+                    if (response != null && response.optBoolean("success"))
+                    {                
+                        TVRPlusGlobal.sendGAEvent(m_activity, "Register", "submit", "succeeded", 0L, "");
+                        m_activity.showRequestFeedbackAlert(response, "Inregistrare");
+                        // The keyboard is hidden before popping the back stack, while this fragment's
+                        // views are still showing.
+                        m_activity.dismissKeyboard();
+                        m_activity.goBack();
+                    }
+                    else
+                    {               
+                        TVRPlusGlobal.sendGAEvent(m_activity, "Register", "submit", "failed", 0L, "");
+                        // The response may be null here; it is passed on as it is.
+                        m_activity.showRequestFeedbackAlert(response, "Inregistrare esuata");
+                    }
+                }
+            }.execute();
         }        
     }
 
