@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the app's content server, which cannot be had here: the service behind the manifest's
  * TVRPLUS_BASE_URL (root configuration and left menu, screens, account forms, player entries) and the
- * stream side its answers name (balancer /getUrl and /getCountryCode, PBX pages, HLS playlists, media,
- * subtitles, ads, images) plus the device-id service the code asks at content-service.example.
+ * stream side its answers name (balancer /getUrl, /auth and /getCountryCode, PBX pages, HLS playlists,
+ * media, subtitles, ads, images) plus the device-id service the code asks at content-service.example.
  * Written from the app's callers. It computes every answer from the JSON files in stubs/server/data/
  * and the request, and every URL it hands out points back at itself (built from the request's Host).
  * It runs on the JDK's own HTTP server, on 127.0.0.1 only.
@@ -283,6 +283,7 @@ public class ContentServer implements HttpHandler
 			case "announce":				json(r, announce(r, seg.length > 2 ? seg[1] : "", last)); return;
 			case "willstart":				json(r, obj("success", true, "plays", m_plays.merge(last, 1, Integer::sum))); return;
 			case "getUrl":					balancer(r); return;
+			case "auth":					text(r, 200, "0a1b2c3d"); return; // MP4AUTH challenge
 			case "getCountryCode":			text(r, 200, m_config.optString("country")); return;
 			case "pbx":						pbx(r, seg.length > 2 ? seg[1] : "", last); return;
 			case "pbx-fail":				text(r, 200, "logged try=" + r.param("try") + " mgmt=" + r.param("mgmt")); return;
@@ -971,7 +972,8 @@ public class ContentServer implements HttpHandler
 			text(r, 404, "error=unknown stream");
 			return;
 		}
-		text(r, 200, "server=" + r.host + "&country=" + m_config.optString("country") + "&provider=" + provider);
+		text(r, 200, "server=" + r.host + "&country=" + m_config.optString("country") + "&provider=" + provider
+				+ (r.params.containsKey("authResponse") ? "&token=7" : ""));
 	}
 
 	private boolean knownStream(String app, String stream)

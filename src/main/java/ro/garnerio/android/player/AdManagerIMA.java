@@ -77,7 +77,11 @@ public class AdManagerIMA implements AdErrorEvent.AdErrorListener, AdsLoader.Ads
     // AdsLoader notifies this when a manager has loaded
     @Override
     public void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent) {
-        // Ad(s) has been loaded, so get the ads manager for playing the ads.
+        // Ad(s) has been loaded, so get the ads manager for playing the ads. A manager from an
+        // earlier request that has not completed is destroyed first.
+        if (m_adsManager != null) {
+            m_adsManager.destroy();
+        }
         m_adsManager = adsManagerLoadedEvent.getAdsManager();
         // Add a listener to handle ad load / play events.
         m_adsManager.addAdErrorListener(this);
@@ -163,8 +167,10 @@ public class AdManagerIMA implements AdErrorEvent.AdErrorListener, AdsLoader.Ads
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         Log.e(TAG, "Ad Error: " + adErrorEvent.getError().getMessage());
-        // Any ad error falls back to content playback with the ad UI hidden.
+        // Any ad error falls back to content playback with the ad UI hidden, and the toggle
+        // controls the content again.
         m_isAdPlaying = false;
+        removePlayPauseOnAdTouch();
         if (m_videoPlayerWithAdPlayback != null) {
             m_videoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
             m_videoPlayerWithAdPlayback.getAdUiContainer().setVisibility(View.GONE);

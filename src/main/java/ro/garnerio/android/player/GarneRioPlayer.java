@@ -1161,12 +1161,14 @@ public class GarneRioPlayer extends FragmentActivity
 			}
 			
 			// Ads are rebuilt on the first play, or when the low-quality stream name changes
-			// (compared case-insensitively). Pending ad polling is dropped first, and the clock is
-			// set to the startSec value read from the JSON.
+			// (compared case-insensitively). Pending ad polling is dropped first, and a live
+			// clock is set to the startSec value read from the JSON (a VOD start was chosen above).
 			if (admobUsage == null || (entry != null && streamHasChanged((m_stream.getmBaseJson().optString("low quality stream name")))) ) {
 				handler.removeCallbacksAndMessages(null);
 				initializeAds(m_stream.getmBaseJson());
-				m_currentClockMillis = playerStartSec;
+				if (! m_stream.isVOD()) {
+					m_currentClockMillis = playerStartSec * 1000;
+				}
 				lastStreamPlayed = m_stream.getmBaseJson().optString("low quality stream name");
 
 				if (admobUsage != null) {
@@ -2440,6 +2442,9 @@ public class GarneRioPlayer extends FragmentActivity
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						for (VideoAdPlayer.VideoAdPlayerCallback callback : m_videoPlayerCallbacksIMA) {
+							callback.onError();
+						}
 					}
                 }
 

@@ -24,8 +24,9 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
      */
     int m_lastAdState = 2;
     /**
-     * Set when a prepare starts and cleared in onPrepared. A second prepare or prepareAsync while
-     * it is set is ignored.
+     * Set when a prepare starts and cleared in onPrepared, or when the prepare throws (the
+     * exception then goes on to the caller). A second prepare or prepareAsync while it is set is
+     * ignored.
      */
     boolean m_isPreparing = false;
     static final int ABERRANT_DURATION_MILLIS = 360000000; /* 100 hours */
@@ -56,15 +57,17 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
 
         try {
             // The owner flag is raised before preparing, so stop, reset and release become no-ops
-            // until onPrepared clears it.
+            // until onPrepared (or a failed prepare) clears it.
             player.flags.isPreparing = true;
             super.prepare();
         } catch (Exception e) {
             Log.i(TAG, "[prepare] exception: " + e);
             e.printStackTrace();
+            m_isPreparing = false;
             if(player != null){
                 player.flags.isPreparing = false;
             }
+            throw e;
         }
         Log.i(TAG, "[prepare] done");
     }
@@ -87,9 +90,11 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
         } catch (Exception e) {
             Log.i(TAG, "[prepareAsync] exception: " + e);
             e.printStackTrace();
+            m_isPreparing = false;
             if(player != null){
                 player.flags.isPreparing = false;
             }
+            throw e;
         }
         Log.i(TAG, "[prepareAsync] done");
     }

@@ -271,6 +271,9 @@ public class PlayerListener
                 player.loadPlayerWithURL((Uri) player.m_surface.getTag());
             } catch(Exception e) {
                 Log.e("MDPlayerListenerIMA", "got an error: " + e.getMessage() + ", restarting stream...");
+                for (VideoAdPlayer.VideoAdPlayerCallback callback : player.m_videoPlayerCallbacksIMA) {
+                    callback.onError();
+                }
             }
         }
         else {

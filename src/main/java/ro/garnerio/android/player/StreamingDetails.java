@@ -901,7 +901,7 @@ public class StreamingDetails
                             String authResponse = Common.hexStringFromByteArray(md.digest());
 
 
-                            hexChallenge = "GET /getUrl?file=" + streamHigh +
+                            hexChallenge = "GET /getUrl?file=" + stream +
                                     "&app=" + appName +
                                     "&inst=" + appInst +
                                     "&publisher=" + publisherID +

@@ -3,6 +3,8 @@ package ro.garnerio.android.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,16 @@ public class PlayerAdsSubtitlesTest {
 		AppHost.idleUntil(() -> PlayerRun.plays(player, "/media/atelier-s1e2.mp4"), 2000);
 		assertTrue(PlayerRun.plays(player, "/media/atelier-s1e2.mp4"));
 		assertEquals(1, adLog().stream().filter(line -> line.startsWith("requestAds")).count());
+
+		// an ad error within a break gives the play button back to the content
+		View toggle = player.findViewById(R.id.button_play);
+		player.m_adIMAManager.requestAds(PlayerRun.SERVER + "/vast/atelier-s1e2.xml");
+		for (int i = 0; i < 20 && shadowOf(toggle).getOnTouchListener() == null; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertNotNull(shadowOf(toggle).getOnTouchListener());
+		player.m_adIMAManager.onAdError(() -> () -> "no ad");
+		assertNull(shadowOf(toggle).getOnTouchListener());
 	}
 
 	@Test

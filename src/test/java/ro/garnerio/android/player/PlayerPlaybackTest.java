@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
@@ -54,6 +55,12 @@ public class PlayerPlaybackTest extends PlayerTestBase {
 		// PBX: the URL the PBX page refreshes to
 		player = play(open("/play/ep/dosar-s1e3"), 60000);
 		assertEquals(SERVER + "/vod/_definst_/dosar-s1e3_sd.mp4/playlist.m3u8", source(player));
+		close(player);
+		// MP4AUTH (another caller's Intent) naming one stream: the balancer is asked for it, with the token
+		player = play(new Intent(player, GarneRioPlayer.class).putExtra("indexServerName", "127.0.0.1").putExtra("indexServerPort", AppHost.PORT)
+				.putExtra("publisher", 41).putExtra("needsAuth", true).putExtra("privateKeyHex", "00").putExtra("appName", "vod")
+				.putExtra("appInst", "_definst_").putExtra("streamHigh", "bucatarie-s1e3_sd.mp4"), 60000);
+		assertEquals(SERVER + "/vod/_definst_/bucatarie-s1e3_sd.mp4/playlist.m3u8?publisher=41&token=7&provider=local", source(player));
 		close(player);
 		// an entry naming no stream: the cannot-start dialog, whose OK closes the player
 		player = play(open("/play/ep/no-such-episode"), 60000);
@@ -121,6 +128,14 @@ public class PlayerPlaybackTest extends PlayerTestBase {
 		// the server forgets it (as for another device): the local cache still knows
 		Common.stringWithContentsOfURL(served.optString("announceSecOnStopUrl") + "?position=0");
 		assertTrue(playsFrom(play(open(entry), 1800000), saved));
+		end();
+		// the next episode of a series (another stream: its ads are set up anew) starts where the server says
+		String next = Common.jsonDictWithContentsOfURL(SERVER + "/play/ep/bucatarie-s1e3").optString("announceSecOnStopUrl");
+		Common.stringWithContentsOfURL(next + "?position=300");
+		player = play(open("/play/ep/bucatarie-s1e2").putExtra("useStationList", 2)
+				.putExtra("stationLists", PlayerRun.get("/stations?type=2&show=bucataria-de-acasa")), 1920000);
+		((ViewGroup) player.findViewById(R.id.series_episodes)).getChildAt(2).performClick();
+		assertTrue(playsFrom(player, 300000));
 	}
 
 	@Test

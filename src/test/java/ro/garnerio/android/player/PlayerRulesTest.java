@@ -2,6 +2,7 @@ package ro.garnerio.android.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -142,6 +144,12 @@ public class PlayerRulesTest extends PlayerTestBase {
 	@Test
 	public void errorsShowTheirDialogs() throws Exception {
 		GarneRioPlayer player = play(open("/play/ep/stiri-luni"), 60000);
+		// a prepare the media player refuses (it plays already) reaches the caller; the next load plays
+		shadowOf(player.m_player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		assertThrows(IllegalStateException.class, player.m_player::prepareAsync);
+		assertThrows(IllegalStateException.class, player.m_player::prepare);
+		player.loadPlayerWithURL(Uri.parse(SERVER + "/media/stiri-luni.mp4"));
+		assertTrue(playsSource(player, SERVER + "/media/stiri-luni.mp4"));
 		// -38 (an operation in the wrong state) is ignored; other media errors stop with a dialog
 		shadowOf(player.m_player).invokeErrorListener(-38, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
