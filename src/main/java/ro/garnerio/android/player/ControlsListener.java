@@ -236,17 +236,17 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 	}
 
 	public void runUpdater() {
-		// The flag is set on the background thread and cleared in finally however the loop ends,
-		// exception included.
+		// The flag is set here, before the task starts, and cleared in finally however the loop
+		// ends, exception included.
 		if (m_runningUpdater) {
 			return;
 		}
+		m_runningUpdater = true;
 		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					m_runningUpdater = true;
 					// Polls once a second while controls are visible. A null player throws here
 					// and ends the task through the outer catch.
 					while (!mdplayer.get().m_isQuitting && mdplayer.get().m_isShowingControls) {
@@ -419,18 +419,21 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 			// Undoes the negation of the index that requestAtlas passes to ImageLoader.Load, so
 			// the cache file name matches what requestAtlas reads back.
 			int receivedAtlasIndex = -index;
+			Bitmap atlas;
 			if(drawable instanceof BitmapDrawable) {
-				m_atlas = ((BitmapDrawable)drawable).getBitmap();
+				atlas = ((BitmapDrawable)drawable).getBitmap();
 			} else {
-				// Any non-bitmap drawable is replaced by a 1x1 black bitmap so m_atlas is never
-				// null after this call.
-				m_atlas = Bitmap.createBitmap(new int[] {Color.BLACK}, 1, 1, Config.ARGB_8888);
+				// Any non-bitmap drawable is replaced by a 1x1 black bitmap so atlas is never
+				// null.
+				atlas = Bitmap.createBitmap(new int[] {Color.BLACK}, 1, 1, Config.ARGB_8888);
 			}
-			Log.v(TAG,"received atlas drawable for index="+index+" width="+m_atlas.getWidth()+" height="+m_atlas.getHeight());
+			// A late atlas of another index is only cached; the tooltip waits for the current one.
+			if (receivedAtlasIndex == currentAtlasIndex) m_atlas = atlas;
+			Log.v(TAG,"received atlas drawable for index="+index+" width="+atlas.getWidth()+" height="+atlas.getHeight());
 			FileOutputStream fos = null;
 			try {
 				fos = c.openFileOutput(FILE_NAME_PREFIX + receivedAtlasIndex + ".jpg", Context.MODE_PRIVATE);
-				m_atlas.compress(CompressFormat.JPEG, 100, fos);
+				atlas.compress(CompressFormat.JPEG, 100, fos);
 				Log.v(TAG,"bitmap cached to disk, index="+receivedAtlasIndex);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG,"Cannot write atlas to file. Index=" + index + " reason:" + e.getMessage());

@@ -267,18 +267,17 @@ public class RestrictionHandler implements View.OnClickListener
 			
 		case STATE_PBX:
 			// Remaining PBX delay in ms, measured from SetStartTS(). Example: pbxDelaySec 30 and
-			// 12000 ms elapsed give 18000, so m_restrictLengthSec becomes 18.
+			// 12000 ms elapsed give 18000, so the view shows for the 18 s left.
 			long pbxDiff = player.getStream().pbxDelaySec * 1000 - (System.currentTimeMillis()- m_delayStartTS);
 			if (pbxDiff > 0)
 			{
-				// The cast applies before the division, so the length is whole seconds rounded
-				// down.
-				m_restrictLengthSec = (int)pbxDiff / 1000;
+				// The countdown runs from SetStartTS() too, so its length is the whole delay.
+				m_restrictLengthSec = player.getStream().pbxDelaySec;
 				m_showRestrictCD = true;
-				Log.w(TAG, "unknown state.");
+				setupRestrictionView();
+				returnValue = true;
 			}
-			// The PBX state returns false here without showing the view or scheduling anything;
-			// only the length and countdown flag are stored.
+			// Once the delay is over the stream plays.
 			return returnValue;
 		
 		default: Log.w(TAG, "unknown state."); return returnValue;
@@ -331,6 +330,7 @@ public class RestrictionHandler implements View.OnClickListener
 		m_showRestrictCD = jsObj.optBoolean("show-countdown", m_state == STATE_REDIRECT);		
 		if (m_state == STATE_REDIRECT)
 		{
+			m_millisFactor = 1000; // redirect lengths count down in seconds
 			// if redirect, read the prefix and the suffix message parts
 			int splitPos = message.indexOf("#");
 			if (splitPos != -1) 
@@ -404,6 +404,7 @@ public class RestrictionHandler implements View.OnClickListener
 		}
 		
 		final long startTS = startTime;			
+		ClearTimer(true);
 		m_restrictTimer = new Timer();
 		// First run after 1 ms, then every 1000 ms on the Timer thread, so label changes are
 		// posted to the UI thread.
@@ -429,7 +430,7 @@ public class RestrictionHandler implements View.OnClickListener
 							String message;
 							if (m_state == STATE_PBX)
 							{
-                                message = new StringBuilder(String.valueOf(Tr.STREAM_WILL_START_IN.get())).append( " " ) .append(tsdiff/1000).append( " " ) .append(Tr.SECONDS.get()).toString();
+                                message = new StringBuilder(String.valueOf(Tr.STREAM_WILL_START_IN.get())).append( " " ) .append((m_restrictLengthSec*1000L - tsdiff)/1000).append( " " ) .append(Tr.SECONDS.get()).toString();
 							}
 							else 
 							{

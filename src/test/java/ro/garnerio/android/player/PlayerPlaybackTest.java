@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import android.widget.ToggleButton;
 
 import ro.garnerio.android.commonlibrary.common.Common;
 import ro.garnerio.android.commonlibrary.translations.Tr;
+import ro.garnerio.android.player.controls.QualityManager;
 import ro.garnerio.android.tvrplus.lib.AppHost;
 
 /** The player's jobs from an item opened in the app: play, controls, resume, quality, wide screen, seek previews. */
@@ -173,6 +175,10 @@ public class PlayerPlaybackTest extends PlayerTestBase {
 		assertTrue(playsSource(player, SERVER + "/vod/_definst_/bucatarie-s1e1_sd.mp4/playlist.m3u8"));
 		assertEquals("SD", hq.getText().toString());
 		assertEquals("SD", player.getSharedPreferences("MDPlayerPreferences", 0).getString("videoQualityTitle", null));
+		// a null among the qualities: a quality without a title
+		new QualityManager(player, hq, menu).setMultiChoiceMode(player, new JSONArray("[null, {\"title\": \"HD\"}]"), 0);
+		assertEquals("", hq.getText().toString());
+		assertEquals("HD", ((TextView) menu.getAdapter().getView(0, null, menu)).getText().toString());
 	}
 
 	@Test

@@ -56,6 +56,11 @@ public class PlayerRulesTest extends PlayerTestBase {
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals(View.GONE, ok.getVisibility());
 		assertNull(source(player));
+		// back from another app: the redirect again, in seconds
+		PlayerRun.controller(player).pause().resume();
+		player.onWindowFocusChanged(true);
+		assertTrue(AppHost.idleUntil(() -> label.getText().toString()
+				.matches("Programul continua in aplicatia TVR International in 1[345] secunde"), 3000));
 		close(player);
 		// accept leaves for the app the server names, and the player closes
 		player = play(open("/play/live/tvri"), 60000);
@@ -122,6 +127,11 @@ public class PlayerRulesTest extends PlayerTestBase {
 		player = play(pbx.putExtra("geoProtection", "AT"), 60000);
 		assertNull(source(player));
 		assertEquals(Tr.ERROR_CONTENT_GEO_RO.get(), dialogMessage(player));
+		// allowed: the 2 s delay the PBX page names is waited out, then the stream plays
+		GarneRioPlayer delayed = PlayerRun.start(pbx.putExtra("geoProtection", "RO"));
+		assertEquals(View.VISIBLE, delayed.findViewById(R.id.restriction_view).getVisibility());
+		assertNull(source(delayed));
+		assertTrue(AppHost.idleUntil(() -> String.valueOf(source(delayed)).startsWith(SERVER + "/live/tvr2/"), 4000));
 	}
 
 	@Test

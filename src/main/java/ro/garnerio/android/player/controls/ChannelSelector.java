@@ -60,9 +60,6 @@ public class ChannelSelector extends BaseSelector implements HorizontalListView.
         m_rightButton.setOnTouchListener(mControlHidingListener);
         
         m_listView = (HorizontalListView) m_layout.findViewById(R.id.list_view);
-        // Each item is as wide as the list is tall plus a half spacing on either side;
-        // m_listItemHeight is only set in addToLayout.
-        m_listView.setChildWidthHint(m_listItemHeight + 2 * m_imageHalfSpacing);
         // On set-top builds arrow keys go to the player, and items get their own click listener in
         // getView.
         if(GarneRioPlayer.IS_STB_BUILD) {
@@ -101,6 +98,8 @@ public class ChannelSelector extends BaseSelector implements HorizontalListView.
         LinearLayout.LayoutParams lllp = (LinearLayout.LayoutParams)m_listView.getLayoutParams();
         // getView and the scroll math use this, so it must be set before the adapter builds views.
         m_listItemHeight = rllp.height - lllp.bottomMargin - lllp.topMargin;
+        // Each item is as wide as the list is tall plus a half spacing on either side.
+        m_listView.setChildWidthHint(m_listItemHeight + 2 * m_imageHalfSpacing);
     }
 
     public void setData(JSONArray jsonData) {

@@ -162,15 +162,16 @@ public class QualityManager implements AdapterView.OnItemClickListener, View.OnC
             JSONObject qualityObj = qualities.optJSONObject(i);
             if (qualityObj == null) {
 
-                // Null entries are logged and their title is left unset
+                // Null entries are logged and get an empty title
                 Log.w(TAG, "Detected a null in 'qualities' where a JSONObject should be, at " + i);
+                mQualityTitles[i] = "";
                 continue;
             }
 
             mQualityTitles[i] = qualityObj.optString("title");
         }
 
-        // currentQuality must be a valid index with a non-null title at this point.
+        // currentQuality must be a valid index at this point.
         setButtonText(mQualityTitles[currentQuality]);
         ExclusiveChoiceAdapter cAdapter = new ExclusiveChoiceAdapter(context, mQualityTitles);
         // The current quality is left out of the menu, so it lists only the other choices.
