@@ -21,6 +21,10 @@ public final class MediaInfo {
 		m_contentId = contentId;
 	}
 
+	public String getContentType() {
+		return m_contentType;
+	}
+
 	public MediaMetadata getMetadata() {
 		return m_metadata;
 	}

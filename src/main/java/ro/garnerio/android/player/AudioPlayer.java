@@ -216,6 +216,8 @@ public class AudioPlayer {
 			// Cleared before StopService.
 			m_service.m_shouldResumeOnFocusGain = false;
 			m_service.StopService(true);
+			// the service stops itself; a later play starts a new one
+			m_service = null;
 		} else {
 			// Without a bound reference the service can only be stopped through its intent.
 			Log.w(TAG, "notifying service that it has to STOP.");

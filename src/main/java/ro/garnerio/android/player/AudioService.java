@@ -370,6 +370,8 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 			if(s_items == null || s_items.length() == 0)
 				return false;
 			setIsPaused(false);
+			// playing again ends any pause kept for a later resume, so a later stop is a full one
+			m_shouldResumeOnFocusGain = false;
 
 			if (m_player == null) {
 				m_player = new MediaPlayer();
@@ -445,7 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 			// not as this return value.
 			return true;
 		}
-		private void playEntry(JSONObject item) {
+		private void playEntry(final JSONObject item) {
 			
 			// we have the audio session, let's get the WiFi and set the volume to full
 			setAudioFocusAndWifiLock(true);
@@ -455,20 +457,28 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 			
 			updateNotifAndLock(true);
 			
-			// getStreamURL returns null on a balancer or geo-protection failure; Uri.parse then
-			// throws and the catch below also reports EVENT_ERROR_PLAY.
-			String streamURL = getStreamURL(item);
-			Log.i(TAG, "final play url: " + streamURL);
-	
-			try {
-				m_player.setDataSource(getApplicationContext(), Uri.parse(streamURL));
-				m_player.setVolume(1, 1);
-				m_player.prepareAsync();
-			} catch (Exception e) {
-				Log.i(TAG, "play error: " + e);
-				StopService();
-				reportAction(ACTION_PROCESS_EVENT,EVENT_ERROR_PLAY);
-			}
+			// getStreamURL asks the servers, so it runs in the background. It returns null on a
+			// balancer or geo-protection failure; Uri.parse then throws and the catch below also
+			// reports EVENT_ERROR_PLAY.
+			new AsyncTask<Void, Void, String>(){
+				@Override
+				protected String doInBackground(Void... params) {
+					return getStreamURL(item);
+				}
+				@Override
+				protected void onPostExecute(String streamURL) {
+					Log.i(TAG, "final play url: " + streamURL);
+					try {
+						m_player.setDataSource(getApplicationContext(), Uri.parse(streamURL));
+						m_player.setVolume(1, 1);
+						m_player.prepareAsync();
+					} catch (Exception e) {
+						Log.i(TAG, "play error: " + e);
+						StopService();
+						reportAction(ACTION_PROCESS_EVENT,EVENT_ERROR_PLAY);
+					}
+				}
+			}.execute();
 		}
 		void setIsPreparing(boolean isPreparing){
 			m_isPreparing = isPreparing;
@@ -579,9 +589,12 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 				 break;
 			 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			 case AudioManager.AUDIOFOCUS_LOSS:
-				 // The resume flag is set only if audio was playing; StopService() then just
-				 // pauses, while an already paused player gets a full stop and gives up focus.
-				 if (!m_isPaused)       
+				 // The resume flag is set only if audio was playing and the loss is transient;
+				 // StopService() then just pauses. A permanent loss never gives focus back, so it,
+				 // like an already paused player, gets a full stop and gives up focus.
+				 if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
+					 m_shouldResumeOnFocusGain = false;
+				 else if (!m_isPaused)       
 					 m_shouldResumeOnFocusGain = true;
 			    // stop the current song
 				 StopService();

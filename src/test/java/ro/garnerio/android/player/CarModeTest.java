@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Application;
@@ -115,8 +117,17 @@ public class CarModeTest {
 		assertEquals("Pause", notification.actions[1].title);
 
 		// the notification's next (previous) reaches the other audio channel through its play URL,
-		// its title and logo with it
+		// its title and logo with it; the stream's address too is asked for off the main thread
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		m_app.sendBroadcast(shadowOf(notification.actions[night ? 0 : 2].actionIntent).getSavedIntent());
+		long asked = streamAsks();
+		AppHost.idle();
+		background.runAll();
+		AppHost.idle();
+		assertEquals(asked, streamAsks());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		background.runAll();
 		AppHost.idleUntil(() -> playsAudio(service, to), 3000);
 		assertTrue(playsAudio(service, to));
 		String title = night ? "TVR 1" : "TVR 2", logo = PlayerRun.SERVER + "/img/logo/" + to + ".png";
@@ -136,6 +147,13 @@ public class CarModeTest {
 		assertFalse(service.isPaused());
 		assertEquals("Pause", notification().actions[1].title);
 
+		// another app takes the audio focus for good: the service stops, Wi-Fi lock and all; a key plays again
+		AudioManager audio = (AudioManager) m_app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(service.m_wifiLock.isHeld());
+		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_UP);
+		assertTrue(AppHost.idleUntil(() -> service.m_wifiLock.isHeld() && shadowOf(service.m_player).getState() == ShadowMediaPlayer.State.STARTED, 3000));
+
 		// headphones unplugged
 		m_app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		AppHost.idle();
@@ -145,6 +163,7 @@ public class CarModeTest {
 		key(night ? KeyEvent.KEYCODE_MEDIA_PREVIOUS : KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP);
 		assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
 		assertEquals(Tr.ERROR_STOPPED_CONTENT.get(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(service.m_wifiLock.isHeld()); // the pause kept for the unplug is over: the service is done
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		// its OK ends car mode: the video plays again
 		assertTrue(AppHost.idleUntil(() -> PlayerRun.media(player).getState() == ShadowMediaPlayer.State.STARTED, 3000));
@@ -172,6 +191,11 @@ public class CarModeTest {
 		assertEquals(video, PlayerRun.media(player).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, PlayerRun.media(player).getState());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertFalse(player.m_liveAudioPlayer.isServiceRunning());
+	}
+
+	private static long streamAsks() {
+		return ShadowLog.getLogsForTag("AudioPlayerServ").stream().filter(line -> line.msg.equals("getStreamURLNew")).count();
 	}
 
 	/** the audio channel to start on, and the other one: 02:00-05:00 in the server's zone TVR 1 is restricted */

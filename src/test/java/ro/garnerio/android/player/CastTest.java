@@ -99,6 +99,15 @@ public class CastTest {
 		AppHost.idleUntil(cast::isPlaying, 2000);
 		assertTrue(cast.isPlaying());
 
+		// the receiver reports media without metadata (another sender's); a Smooth Streaming start then
+		// goes out with its own content type
+		Field info = ChromecastManager.class.getDeclaredField("m_lastKnownInfo");
+		info.setAccessible(true);
+		info.set(cast, new MediaInfo.Builder(castStream).build());
+		assertTrue(cast.tryStartVideo(PlayerRun.SERVER + "/vod/istoria-s1e1.ism/Manifest", player.getStream(), 0));
+		AppHost.idle();
+		assertEquals("application/vnd.ms-sstr+xml", ((MediaInfo) info.get(cast)).getContentType());
+
 		// disconnect: the local player takes the entry back once its surface is there again
 		dialog.findViewById(R.id.chromecast_dialog_disconnect).performClick();
 		AppHost.idleUntil(() -> !cast.isConnected(), 2000);

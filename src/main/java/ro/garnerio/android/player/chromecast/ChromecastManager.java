@@ -321,7 +321,7 @@ public class ChromecastManager {
 
     public void onDestroy() {
         // The session is kept while any registration is still active. teardown(false) resets local
-        // state without leaving the receiver app.
+        // state and closes the connection without leaving the receiver app.
         if (s_connCount == 0) {
             // remove app if the caller is the last one
             teardown(false);
@@ -566,6 +566,9 @@ public class ChromecastManager {
                         handler.postDelayed(r, 100);
                     }
                 }
+            } else {
+                // the receiver app keeps playing; only this sender's connection is closed
+                s_googleApiClient.disconnect();
             }
             m_applicationStarted = false;
             s_googleApiClient = null;
@@ -716,7 +719,7 @@ public class ChromecastManager {
     private String optCurrentPlayingStreamID() {
         String currentURL = "";
         // Returns an empty string, never null, when nothing is connected or no stream id is known.
-        if (isConnected() && m_lastKnownInfo != null) {
+        if (isConnected() && m_lastKnownInfo != null && m_lastKnownInfo.getMetadata() != null) {
             currentURL = m_lastKnownInfo.getMetadata().getString(METADATA_STREAM_ID);
             if (currentURL == null) {
                 currentURL = "";
@@ -760,8 +763,9 @@ public class ChromecastManager {
 
     public void setSubtitleFontSize(boolean increase) {
 
-        // The size cannot change while the subtitle track is still being activated.
-        if (hasSubtitle() && !m_subsLoading) {
+        // The size cannot change while the subtitle track is still being activated, nor when the
+        // receiver reports no style to scale.
+        if (hasSubtitle() && !m_subsLoading && m_lastKnownInfo.getTextTrackStyle() != null) {
             // all set!
             TextTrackStyle subStyles = m_lastKnownInfo.getTextTrackStyle();
             float scale = subStyles.getFontScale();
@@ -853,7 +857,7 @@ public class ChromecastManager {
                 if (playURL.contains(".m3u8")) {
                     contentType = "application/x-mpegurl";
                 } else if (playURL.contains(".ism") || playURL.contains("Manifest?")) {
-                    contentType = " application/vnd.ms-sstr+xml";
+                    contentType = "application/vnd.ms-sstr+xml";
                 }
                 MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(playURL);
                 String subtitlesURI = stream.getSubtitlesURL(true);
