@@ -45,4 +45,7 @@ public class AdView extends TextView {
 
 	public void resume() {
 	}
+
+	public void destroy() {
+	}
 }

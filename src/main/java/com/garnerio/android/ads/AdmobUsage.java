@@ -180,10 +180,11 @@ public class AdmobUsage {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // The failed AdView is replaced by a new one on the next id, reusing this
-                // listener. The container stays GONE until onAdLoaded. countBannerReq rises after
-                // requestNewBanner, so that check sees the count from before this failure.
+                // The failed AdView is destroyed and replaced by a new one on the next id, reusing
+                // this listener. The container stays GONE until onAdLoaded. countBannerReq rises
+                // after requestNewBanner, so that check sees the count from before this failure.
                 adViewContainer.removeAllViews();
+                adView.destroy();
                 adView = new AdView(context);
                 adView.setAdSize(AdSize.SMART_BANNER);
 
@@ -230,8 +231,8 @@ public class AdmobUsage {
                     requestNewInterstitial();
                     break;
                 case 3: //PreRole
-                    isPreRoleInterstitial = false;
                     if (!isPreRoleInterstitialShowed) {
+                        isPreRoleInterstitial = false;
                         // Expects a non-empty position list. Entry 0 is treated as the pre-roll
                         // slot, so marking it keeps the time checks from replaying it.
                         admobManager.getShowInterstitialList().get(0).setInterstitialShowed();

@@ -80,6 +80,10 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
             convertView.setOnClickListener((View.OnClickListener)rowItem);
         } else if (m_clickListener != null) {
             convertView.setOnClickListener(m_clickListener);
+        } else {
+            // A recycled row may still carry the listener of the item it showed before.
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         }
 
 		// The row layout's root view must be a TextView, or this cast throws.
@@ -249,6 +253,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 
 		boolean emptyElementsVisible = false; // true if any nested item was found
 		int itemsCount = m_actualItems.size();
+		int hiddenCount = 0; // hidden rows above i, which the displayed list lacks
 
 		for (int i = 0; i < itemsCount; i++)
 		{
@@ -261,10 +266,12 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 			{
 				emptyElementsVisible = true;
 				if (m_actualListIsExpanded)
-					super.insert(item, i);
+					super.insert(item, i - hiddenCount);
 				else
 					super.remove(item);
 			}
+			else if (!item.isVisible)
+				hiddenCount++;
 		}
 
 		// Reinserted nested rows may include hidden ones, so drop them again.

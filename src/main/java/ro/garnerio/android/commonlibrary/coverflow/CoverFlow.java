@@ -243,7 +243,7 @@ public class CoverFlow extends Gallery
 			res = childCount - lastPosition;
 		}
 		// Keeps the result within the child range.
-		if (res > childCount)
+		if (res >= childCount)
 		{
 			res %= childCount;
 		} else if (res < 0)

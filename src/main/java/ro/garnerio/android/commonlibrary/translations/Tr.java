@@ -89,10 +89,10 @@ public class Tr {
 	public static final Tr BUY_SUBSCRIPTION_QUESTION = 			new Tr("ask-buy-subscriptions", "Doriti sa cumparati acest pachet?");
 	public static final Tr BUY_WITH =							new Tr("buy-with", "Cumpara prin");
 	/**
-	 * This fallback contains HTML tags and escaped quotes and slashes, so it displays as intended
-	 * only where the text is rendered as HTML.
+	 * This fallback contains HTML tags, so it displays as intended only where the text is rendered
+	 * as HTML.
 	 */
-	public static final Tr BUY_WITH_GOOGLE_NOT_AVAILABLE =		new Tr("google-payment","Ne pare rau, momentan plata prin Google Checkout<br\\/>nu este disponibila pe teritoriul Romaniei.<br\\/>Pentru incarcarea contului, va rugam sa accesati<br\\/>varianta web a serviciului SeeNow<br\\/><font color=\\\"#9c0059\\\">www.tvservice.example<\\/font><br\\/>folosind acelasi nume de utilizator si parola.");
+	public static final Tr BUY_WITH_GOOGLE_NOT_AVAILABLE =		new Tr("google-payment","Ne pare rau, momentan plata prin Google Checkout<br/>nu este disponibila pe teritoriul Romaniei.<br/>Pentru incarcarea contului, va rugam sa accesati<br/>varianta web a serviciului SeeNow<br/><font color=\"#9c0059\">www.tvservice.example</font><br/>folosind acelasi nume de utilizator si parola.");
 	public static final Tr CANCEL =								new Tr("cancel", "Renunta");
 	public static final Tr CHANGE_LANGUAGE =					new Tr("change-language", "Schimba limba");
 	public static final Tr CHOOSE_ANOTHER =						new Tr("choose", "Sau poti alege una din ofertele de mai jos:");

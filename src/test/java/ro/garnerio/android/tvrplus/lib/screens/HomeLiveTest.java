@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -45,7 +47,11 @@ public class HomeLiveTest {
 		assertEquals(4, dots.getChildCount());
 		assertEquals(0, whiteDot(dots));
 		Gallery carousel = (Gallery) home.findViewById(R.id.cover_flow);
-		carousel.setSelection(carousel.getSelectedItemPosition() + 2);
+		// drawn before its next layout, with the selection one past the laid-out banners
+		int selected = carousel.getSelectedItemPosition();
+		carousel.setSelection(carousel.getFirstVisiblePosition() + carousel.getChildCount());
+		carousel.draw(new Canvas(Bitmap.createBitmap(carousel.getWidth(), carousel.getHeight(), Bitmap.Config.ARGB_8888)));
+		carousel.setSelection(selected + 2);
 		AppHost.idle();
 		assertEquals(2, whiteDot(dots));
 		assertEquals("Arena sport", ((TextView) carousel.getSelectedView().findViewById(1)).getText().toString());
