@@ -473,7 +473,7 @@ public abstract class BaseFragment extends Fragment implements ImageLoader.Image
 						
 						Log.i("BaseFragment", "Factor is " + factor);
 						
-						infoText.setTextSize((float) (minTextSize*(1.0-factor) + curTextSize*factor));
+						infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (minTextSize*(1.0-factor) + curTextSize*factor));
 						infoText.setTextScaleX((float) (0.8f*(1.0-factor) + 1.0*factor));
 					}
 				}
@@ -500,12 +500,13 @@ public abstract class BaseFragment extends Fragment implements ImageLoader.Image
 	public void ImageReady(View view, String url, int imageID, Drawable drawable, boolean fromMemory)
 	{
 		// Only images that did not come from memory are applied here. A null drawable clears the
-		// view.
+		// view, unless the view has since been given another URL.
 		if (!fromMemory)
 		{
 			if (drawable == null)
 			{
-				((ImageView)view).setImageDrawable(null);
+				if (checkCorrectImage(view, url))
+					((ImageView)view).setImageDrawable(null);
 			}
 			else if (!checkCorrectImage(view, url))
 			{

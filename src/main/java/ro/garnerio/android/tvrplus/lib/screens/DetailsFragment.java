@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,7 +32,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ro.garnerio.android.commonlibrary.JsonEX;
-import ro.garnerio.android.commonlibrary.common.Common;
 import ro.garnerio.android.commonlibrary.images.ImageLoader;
 import ro.garnerio.android.tvrplus.lib.MainActivity;
 import ro.garnerio.android.tvrplus.lib.R;
@@ -153,7 +153,7 @@ protected void afterActivityCreated() {
 					// Blends toward extra as the remapped factor nears 1 and toward the current
 					// size as it nears 0. For example, an original factor of 0.75 gives 0.5, which
 					// is half extra plus half current.
-					m_thumbnailTitle.setTextSize((float)(extra * factor + current * (1.0 - factor)));
+					m_thumbnailTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(extra * factor + current * (1.0 - factor)));
 					
 					// Horizontal text scale runs from 1.0 at remapped 0 to 0.8 at remapped 1, so
 					// 0.75 gives 0.9.
@@ -163,22 +163,22 @@ protected void afterActivityCreated() {
 			}
 		}
 	});
-	
-	initializeAds();
 }
 
-private void initializeAds() {
+/** Runs once, with the first data loaded, whose "recl" block sets the ads. */
+private void initializeAds(JSONObject json) {
 	admobUsage = new AdmobUsage(getActivity());
 	admobUsage.initializeAds();
 	
 	final LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.adView);
 	
 	// ad types: -1 none, 0 banner, 1 interstitial
-	adsType = getAdsType(m_dataURL);
+	adsType = getAdsType(json);
 
 	if (adViewContainer != null
 			&& adsType == 0) {
 		admobUsage.onCreateBannerAds(adsIds, adViewContainer);
+		if (isResumed()) admobUsage.onResumeBannerAds();
 	}
 	
 	// The container is hidden only when there are no ads; interstitial leaves it visible.
@@ -189,11 +189,10 @@ private void initializeAds() {
 
 /**
  * Returns -1 for none, 0 for banner and 1 for interstitial. It is 0 when "what" exists without
- * "when", and -1 when the fetch or any of "recl", "mob" or "what" is missing. Fills adsIds, and
+ * "when", and -1 when the data or any of "recl", "mob" or "what" is missing. Fills adsIds, and
  * adsTimestamps only for type 1. Entries that fail to read are skipped.
  */
-private int getAdsType(String dataURL) {
-    JSONObject json = Common.jsonDictWithContentsOfURL(dataURL);
+private int getAdsType(JSONObject json) {
     if (json == null) {
         return -1;
     }
@@ -291,6 +290,7 @@ protected void recallUI()
 protected void dataLoaded(JSONObject json)
 {
 	super.dataLoaded(json);
+	if (admobUsage == null) initializeAds(json);
 	
 	final String titleString = json.optString("title");
 	m_json = json;

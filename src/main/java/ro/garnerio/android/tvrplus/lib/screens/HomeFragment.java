@@ -137,17 +137,18 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
             s_staticSet = true;
         }
         m_categoryList = (ListView) findViewById(R.id.category_list);
-        initializeAds();
     }
 
-    private void initializeAds() {
+    /** Runs once, with the first data loaded: its "recl" block sets the ads. */
+    private void initializeAds(JSONObject json) {
         admobUsage = new AdmobUsage(getActivity());
         admobUsage.initializeAds();
         LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.adView);
         // This must run before the banner call below, because it fills adsIds.
-        adsType = getAdsType(m_dataURL);
+        adsType = getAdsType(json);
         if (adViewContainer != null && adsType == 0) {
             admobUsage.onCreateBannerAds(adsIds, adViewContainer);
+            if (isResumed()) admobUsage.onResumeBannerAds();
         }
         if (adViewContainer != null && adsType == -1)
             adViewContainer.setVisibility(View.GONE);
@@ -159,8 +160,7 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
      * without "when", and 1 when both are present. As a side effect it fills adsIds and
      * adsTimestamps. Entries whose get fails are skipped after printing the stack trace.
      */
-    private int getAdsType(String mDataURL) {
-        JSONObject json = Common.jsonDictWithContentsOfURL(mDataURL);
+    private int getAdsType(JSONObject json) {
         JSONArray timestamps;
         JSONObject jsonRecl = json.optJSONObject("recl");
         if (jsonRecl != null) {
@@ -227,6 +227,7 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
     @Override
     protected void dataLoaded(JSONObject json) {
         super.dataLoaded(json);
+        if (admobUsage == null) initializeAds(json);
         resetCoverflow(JsonEX.getArray(json, "banner-items"));
 
         m_categoryItems = JsonEX.getArray(json, "items");
@@ -538,7 +539,7 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
                 if (rl != null) {
                     return rl;
                 } else {
-                    m_cache.remove(position % m_maxCacheSize);
+                    m_bCache.remove(position % m_maxCacheSize);
                 }
             }
             return null;

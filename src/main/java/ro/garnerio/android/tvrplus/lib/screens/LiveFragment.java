@@ -36,7 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ro.garnerio.android.commonlibrary.common.Common;
 import ro.garnerio.android.commonlibrary.images.ImageLoader;
 import ro.garnerio.android.tvrplus.lib.MainActivity;
 import ro.garnerio.android.tvrplus.lib.R;
@@ -168,9 +167,6 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener, 
             }
 
         };
-        
-        /** AdMob */
-        initializeAds();
     }
     
     //Admob stuff
@@ -179,17 +175,19 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener, 
     private ArrayList<String> adsTimestamps; 
     private int adsType;
     
-    private void initializeAds() {
+    /** AdMob: runs once, with the first data loaded, whose "recl" block sets the ads. */
+    private void initializeAds(JSONObject json) {
         admobUsage = new AdmobUsage(getActivity());
         admobUsage.initializeAds();
         
         // The container may be absent from the layout, so every use below checks for null.
         LinearLayout adViewContainer = (LinearLayout)findViewById(R.id.adView);
         // Must run before the banner call, because it fills adsIds.
-        adsType = getAdsType(m_dataURL);
+        adsType = getAdsType(json);
         
         if(adViewContainer != null && adsType == 0) {
             admobUsage.onCreateBannerAds(adsIds, adViewContainer);
+            if (isResumed()) admobUsage.onResumeBannerAds();
         }
         if(adViewContainer != null && adsType == -1) {
             adViewContainer.setVisibility(View.GONE);
@@ -199,11 +197,10 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Return the type of the ads using data extracted from a
      * member of the input JSON
-     * @param url
+     * @param jsonDict the loaded data
      * @return -1 for no ads, 0 for banner ads, 1 for banner ads with timestamps
      */
-    private int getAdsType(String url) {
-        JSONObject jsonDict = Common.jsonDictWithContentsOfURL(url);
+    private int getAdsType(JSONObject jsonDict) {
         JSONObject jsonRecl = jsonDict.optJSONObject("recl");
         
         if(jsonRecl != null) {
@@ -273,12 +270,13 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     protected void dataLoaded(JSONObject json) {
         super.dataLoaded(json);
+        if (admobUsage == null) initializeAds(json);
         JSONArray items = json.optJSONArray("items");
         ((LiveAdapter) m_listView.getAdapter()).setItems(json.optJSONArray("items"));
         if (TVRPlusGlobal.s_isPhone) {
             // A saved page index past the end of the new item list falls back to the first
             // channel.
-            final int lastPageIndex = m_listView.getPageIndex() >= items.length() ? 0 : m_listView.getPageIndex();
+            final int lastPageIndex = m_listView.getPageIndex() >= (items == null ? 0 : items.length()) ? 0 : m_listView.getPageIndex();
             // Posted so the index is applied after this call returns, once the list has taken the
             // new items.
             m_listView.post(new Runnable() {
@@ -574,7 +572,8 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener, 
                 rowView = (LinearLayout) convertView;
                 holder = (ViewHolder) rowView.getTag();
             }
-            //update view
+            //update view (a rebound row's icon moves to the end, not listed twice)
+            m_lastVisibleImageViews.remove(holder.centralIcon);
             m_lastVisibleImageViews.add(holder.centralIcon);
             
             JSONObject item = m_items.optJSONObject(position);

@@ -274,7 +274,7 @@ public class SearchFragment extends BaseFragment
                 }
             }
             
-            m_itemsLength += newItemsLength;            
+            m_itemsLength = m_items.size();            
             
             if (notifyDataSetChanged)
             {

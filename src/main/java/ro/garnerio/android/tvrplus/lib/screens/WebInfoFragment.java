@@ -36,6 +36,6 @@ public class WebInfoFragment extends BaseFragment
     protected void dataLoaded(JSONObject data) {
         super.dataLoaded(data);
 
-        ((WebView)m_rootView).loadData(data.optString("text"), "text/html; charset=UTF-8", null);
+        ((WebView)m_rootView).loadDataWithBaseURL(null, data.optString("text"), "text/html", "utf-8", null);
     }
 }

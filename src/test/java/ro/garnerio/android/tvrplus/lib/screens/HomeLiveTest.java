@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +115,30 @@ public class HomeLiveTest {
 			}
 		}
 		assertPlayer(activity, "/play/live/tvri", 1);
+	}
+
+	@Test
+	public void screensShownWhileTheirDataComes() throws Exception {
+		MainActivity activity = Screens.launch();
+		for (Class<?> type : List.of(HomeFragment.class, LiveFragment.class, DetailsFragment.class)) {
+			try (ServerSocket slow = new ServerSocket(0)) {
+				AtomicBoolean answered = new AtomicBoolean();
+				new Thread(() -> {
+					try (Socket s = slow.accept()) {
+						Thread.sleep(3000);
+						answered.set(true);
+						s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{}".getBytes());
+					} catch (Exception e) {
+					}
+				}).start();
+				int viewType = type == HomeFragment.class ? 1 : type == LiveFragment.class ? 2 : 6;
+				activity.getFragmentManager().beginTransaction().replace(R.id.main_content,
+						BaseFragment.createFromValues(viewType, "http://127.0.0.1:" + slow.getLocalPort() + "/")).commit();
+				// the screen shows before the server answers; its data then comes without items or ads
+				assertTrue(type.getSimpleName(), AppHost.idleUntil(() -> type.isInstance(Screens.screen(activity)), 10000) && !answered.get());
+				assertTrue(AppHost.idleUntil(() -> Screens.screen(activity).findViewById(R.id.adView).getVisibility() == View.GONE, 10000));
+			}
+		}
 	}
 
 	static void assertPlayer(MainActivity activity, String playPath, int useStationList) {

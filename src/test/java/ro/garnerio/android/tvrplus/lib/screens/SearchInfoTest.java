@@ -74,11 +74,12 @@ public class SearchInfoTest {
 	public void webInfoPage() throws Exception {
 		MainActivity activity = Screens.launch();
 		AppHost.tapMenu(activity, "Despre");
-		ShadowWebView.LoadData[] page = new ShadowWebView.LoadData[1];
+		// the HTML as it is, not as a data URL's text where '#' and '%' would be URL syntax
+		ShadowWebView.LoadDataWithBaseURL[] page = new ShadowWebView.LoadDataWithBaseURL[1];
 		assertTrue(AppHost.idleUntil(() -> Screens.screen(activity) instanceof WebInfoFragment
-				&& (page[0] = shadowOf((WebView) Screens.screen(activity).getView()).getLastLoadData()) != null, 10000));
+				&& (page[0] = shadowOf((WebView) Screens.screen(activity).getView()).getLastLoadDataWithBaseURL()) != null, 10000));
 		assertTrue(page[0].data, page[0].data.contains("<h2>Despre TVR+</h2><p>TVR+ aduce pe telefon"));
-		assertEquals("text/html; charset=UTF-8", page[0].mimeType);
+		assertEquals("text/html utf-8", page[0].mimeType + " " + page[0].encoding);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -31,16 +32,40 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import ro.garnerio.android.tvrplus.lib.AppHost;
 import ro.garnerio.android.tvrplus.lib.MainActivity;
 import ro.garnerio.android.tvrplus.lib.R;
+import ro.garnerio.android.tvrplus.lib.TVRPlusGlobal;
 
 /** Jobs 6 (shows list), 7 (details) and 8 (photo gallery). */
 @RunWith(RobolectricTestRunner.class)
 public class ShowsDetailsTest {
 
 	private static final String BASE = "http://127.0.0.1:" + AppHost.PORT;
+
+	@Test
+	@Config(fontScale = 2) // text scaled up; the dp sizes as in the other tests
+	public void tabletLabelsWithScaledText() throws Exception {
+		AppHost.newProcess();
+		MainActivity activity = Screens.launch();
+		assertEquals(3, DetailsFragment.s_galleryItemsPerRow); // the class set up as the phone build
+		float small = 12 * TVRPlusGlobal.s_spScale, normal = new TextView(activity).getTextSize();
+		TVRPlusGlobal.s_isPhone = false; // as the tablet build: labels shrink from their own size toward 12 sp
+		try {
+			BaseFragment.ThumbnailHolder h = BaseFragment.ThumbnailHolder.createForThumbnail(activity.getLayoutInflater().inflate(R.layout.item_home_thumbnail, null));
+			h.reduceLabel(2);
+			activity.openNextView(6, BASE + "/details/istoria-in-culori");
+			TextView title = (TextView) Screens.await(activity, DetailsFragment.class, "Istoria in culori").findViewById(R.id.info_text);
+			assertTrue(AppHost.idleUntil(() -> title.getTextSize() != normal, 10000));
+			for (TextView label : List.of(h.infoText, title)) {
+				assertTrue(label.getTextSize() + " of " + normal, label.getTextSize() >= small && label.getTextSize() < normal);
+			}
+		} finally {
+			AppHost.newProcess();
+		}
+	}
 
 	@Test
 	public void showsGridIndexAndFilter() throws Exception {
