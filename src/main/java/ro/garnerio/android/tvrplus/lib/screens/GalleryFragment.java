@@ -1,5 +1,6 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
+import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -51,12 +52,21 @@ public class GalleryFragment extends BaseFragment {
 		// The indicator is bound after the pager has its adapter, so it can read the page count.
 		cpi.setViewPager(pager);
 
-		// admob
-		initializeAds();
+		// admob: the "recl" block of the data URL, read off the main thread (this screen loads no data)
+		new AsyncTask<Void, Void, JSONObject>() {
+			@Override
+			protected JSONObject doInBackground(Void... params) {
+				return Common.directJsonDictWithContentsOfURL(m_dataURL);
+			}
 
+			@Override
+			protected void onPostExecute(JSONObject json) {
+				if (isAdded()) initializeAds(json);
+			}
+		}.execute();
 	}
 
-	private void initializeAds() {
+	private void initializeAds(JSONObject json) {
 		// admob
 		admobUsage = new AdmobUsage(getActivity());
 		admobUsage.initializeAds();
@@ -64,10 +74,11 @@ public class GalleryFragment extends BaseFragment {
 
 		// adsType is fixed here and later decides what onResume and onPause do. 0 shows a banner,
 		// 1 only stores timestamps, and -1 hides the container.
-		adsType = this.getAdsType(this.m_dataURL);
+		adsType = this.getAdsType(json);
 
 		if (adViewContainer != null && this.adsType == 0) {
 			admobUsage.onCreateBannerAds(adsIds, adViewContainer);
+			if (isResumed()) admobUsage.onResumeBannerAds();
 		}
 
 		if (adsType == -1) {
@@ -82,12 +93,9 @@ public class GalleryFragment extends BaseFragment {
 	 * 
 	 * @return 0 for banner, 1 for interstitial and -1 for no ads to be loaded
 	 */
-	private int getAdsType(String img) {
-		JSONObject jsonConfig = null;
-
-		// The config is fetched from the parameter, which receives m_dataURL. Entries that fail to
-		// read are skipped after a stack trace.
-		jsonConfig = Common.jsonDictWithContentsOfURL(img);
+	private int getAdsType(JSONObject jsonConfig) {
+		// The config is the data read from m_dataURL. Entries that fail to read are skipped after
+		// a stack trace.
 		JSONObject jsonRecl = jsonConfig.optJSONObject("recl");
 		if (jsonRecl != null) {
 			JSONObject jsonMob = jsonRecl.optJSONObject("mob");

@@ -115,13 +115,10 @@ public class ShowListFragment extends BaseFragment implements GroupedGridAdapter
         TVRPlusUtil.setStandardSearchView(m_filterSearchView);
 
         setHasOptionsMenu(true);
-
-        //Load banner ads
-        initializeAds();
     }
 
-    // Method used for ads management
-    private void initializeAds() {
+    // Method used for ads management: runs once, with the first data loaded, whose "recl" block sets the ads
+    private void initializeAds(JSONObject json) {
 
         admobUsage = new AdmobUsage(getActivity());
         admobUsage.initializeAds();
@@ -129,10 +126,11 @@ public class ShowListFragment extends BaseFragment implements GroupedGridAdapter
 
         // Must run before the banner is created, because getAdsType fills adsIds as a side effect.
         // Type 1 creates no banner here and leaves the container visible.
-        adsType = getAdsType(m_dataURL);
+        adsType = getAdsType(json);
         //Load banner ads only if display type==0 (display ads)
         if(adViewContainer!=null && adsType == 0) {
             admobUsage.onCreateBannerAds(adsIds, adViewContainer);
+            if (isResumed()) admobUsage.onResumeBannerAds();
         }
         //If adsType==-1, we have to hide the adView container
         if(adViewContainer!=null && adsType == -1) {
@@ -140,9 +138,8 @@ public class ShowListFragment extends BaseFragment implements GroupedGridAdapter
         }
     }
 
-    //get ads type from data URL
-    private int getAdsType(String url) {
-        JSONObject jo = Common.jsonDictWithContentsOfURL(url);
+    //get ads type from the loaded data
+    private int getAdsType(JSONObject jo) {
         JSONObject jsonRecl = jo.optJSONObject("recl");
         if(jsonRecl != null) {
             JSONObject jsonMob = jsonRecl.optJSONObject("mob");
@@ -231,6 +228,7 @@ public class ShowListFragment extends BaseFragment implements GroupedGridAdapter
     @Override
     protected void dataLoaded(JSONObject data) {
         super.dataLoaded(data);
+        if (admobUsage == null) initializeAds(data);
 
         m_shows = JsonEX.getArray(data, "shows");
         m_filter = JsonEX.getArray(data, "filter");

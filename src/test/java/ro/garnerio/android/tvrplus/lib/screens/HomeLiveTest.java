@@ -120,7 +120,7 @@ public class HomeLiveTest {
 	@Test
 	public void screensShownWhileTheirDataComes() throws Exception {
 		MainActivity activity = Screens.launch();
-		for (Class<?> type : List.of(HomeFragment.class, LiveFragment.class, DetailsFragment.class)) {
+		for (Class<?> type : List.of(HomeFragment.class, LiveFragment.class, ShowListFragment.class, DetailsFragment.class)) {
 			try (ServerSocket slow = new ServerSocket(0)) {
 				AtomicBoolean answered = new AtomicBoolean();
 				new Thread(() -> {
@@ -131,7 +131,7 @@ public class HomeLiveTest {
 					} catch (Exception e) {
 					}
 				}).start();
-				int viewType = type == HomeFragment.class ? 1 : type == LiveFragment.class ? 2 : 6;
+				int viewType = type == HomeFragment.class ? 1 : type == LiveFragment.class ? 2 : type == ShowListFragment.class ? 5 : 6;
 				activity.getFragmentManager().beginTransaction().replace(R.id.main_content,
 						BaseFragment.createFromValues(viewType, "http://127.0.0.1:" + slow.getLocalPort() + "/")).commit();
 				// the screen shows before the server answers; its data then comes without items or ads
