@@ -797,7 +797,13 @@ public class MainActivity extends Activity {
     }
 
     void logout() {
-        Common.stringWithContentsOfURL(TVRPlusGlobal.s_userLogoutUrl);
+        // The request runs off the main thread, before the menu update below (AsyncTasks run in order).
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return Common.stringWithContentsOfURL(TVRPlusGlobal.s_userLogoutUrl);
+            }
+        }.execute();
 
         Session session = Session.getActiveSession();
         if (session != null) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +97,25 @@ public class AccountTest {
 
 		MainActivity next = start();
 		assertTrue(loggedIn(next, "ana@example.com"));
+		// the logout request leaves the tap at once, against a server that answers after 3 s
+		try (ServerSocket slow = new ServerSocket(0)) {
+			Thread answer = new Thread(() -> {
+				try (Socket s = slow.accept()) {
+					Thread.sleep(3000);
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			});
+			answer.start();
+			String url = TVRPlusGlobal.s_userLogoutUrl;
+			TVRPlusGlobal.s_userLogoutUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+			long tap = System.currentTimeMillis();
+			AppHost.tapMenu(next, "Iesire din cont");
+			assertTrue(System.currentTimeMillis() - tap < 2500);
+			TVRPlusGlobal.s_userLogoutUrl = url;
+			answer.join();
+		}
+		AppHost.idle();
 		AppHost.tapMenu(next, "Iesire din cont");
 		assertTrue(AppHost.idleUntil(() -> AppHost.menu(next).contains("Autentificare"), 5000));
 		assertEquals(View.GONE, next.findViewById(R.id.email_label).getVisibility());
