@@ -252,6 +252,7 @@ public class GarneRioPlayer extends FragmentActivity
 	ControlsListener m_controlsListener;
 	
 	AudioPlayer m_liveAudioPlayer;
+	private AudioPlayer.AudioPlayerDelegate m_liveAudioDelegate; // the audio player holds it only weakly
 	ChromecastManager m_chromecastManager;
     private PassMiddleMan m_passMiddleMan;
     private TSMiddleMan m_tsMiddleMan;    
@@ -993,7 +994,9 @@ public class GarneRioPlayer extends FragmentActivity
     	m_stream.setChromecastInfo(imageURL, caption, key, m_currentStationSetIndex, m_currentStationIndex, 
     			entry.optString("carModelogo"));
     	
-    	if (m_liveAudioPlayer != null) {
+    	// the stream's audio item goes only to its own entry's index: the audio service's
+    	// next/prev moves the index while the stream stays the video's
+    	if (m_liveAudioPlayer != null && entry == m_lastPlayedEntry) {
     		m_liveAudioPlayer.putItemAtIndex(m_currentStationIndex, m_stream.liveAudioItem);
     	}
     
@@ -1539,7 +1542,7 @@ public class GarneRioPlayer extends FragmentActivity
                         return GarneRioPlayer.this;
                     }
                 }, true);
-                m_liveAudioPlayer.setDelegate(new AudioPlayer.AudioPlayerDelegate() {
+                m_liveAudioPlayer.setDelegate(m_liveAudioDelegate = new AudioPlayer.AudioPlayerDelegate() {
                     @Override
                     public void AudioItemPrepareStart(int item) {
                         GarneRioPlayer.this.onWork(true);
@@ -1606,7 +1609,7 @@ public class GarneRioPlayer extends FragmentActivity
 				}
 				
 				m_liveAudioPlayer.setItems(liveItems);
-			} else {
+			} else if (JsonEX.getObject(getCurrentStationList(), m_currentStationIndex) == m_lastPlayedEntry) {
 				m_liveAudioPlayer.putItemAtIndex(m_currentStationIndex, m_stream.liveAudioItem);
 			}
 			

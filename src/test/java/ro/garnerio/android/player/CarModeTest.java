@@ -146,6 +146,15 @@ public class CarModeTest {
 		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_UP);
 		assertFalse(service.isPaused());
 		assertEquals("Pause", notification().actions[1].title);
+		// and plays the channel it moved to, not the one the video was on
+		assertTrue(AppHost.idleUntil(() -> playsAudio(service, to), 3000));
+		// car mode off while paused, and on again (the system starts the service): that channel still
+		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_UP);
+		button.performClick();
+		AppHost.idleUntil(() -> false, 1100);
+		button.performClick();
+		m_service.withIntent(new Intent(m_app, AudioService.class).putExtra("isPlaying", true)).startCommand(0, 2);
+		assertTrue(AppHost.idleUntil(() -> playsAudio(service, to), 3000));
 
 		// another app takes the audio focus for good: the service stops, Wi-Fi lock and all; a key plays again
 		AudioManager audio = (AudioManager) m_app.getSystemService(Context.AUDIO_SERVICE);
@@ -159,6 +168,7 @@ public class CarModeTest {
 		AppHost.idle();
 		assertTrue(service.isPaused());
 
+		System.gc(); // the player hears the audio service after a garbage collection too
 		// on to TVR 3 (TVR International), which has no audio: the player's audio-error dialog
 		key(night ? KeyEvent.KEYCODE_MEDIA_PREVIOUS : KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP);
 		assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
