@@ -1,6 +1,5 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -11,7 +10,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import ro.garnerio.android.commonlibrary.common.Common;
 import ro.garnerio.android.tvrplus.lib.R;
 import ro.garnerio.android.tvrplus.lib.TVRPlusGlobal;
 
@@ -44,7 +42,7 @@ public class ChangePasswordFragment extends FormFragment implements View.OnClick
 		super.onClick(v);
 		if (v == m_changePasswordButton)
 		{
-			final List<NameValuePair> nvp = new ArrayList<NameValuePair>();
+			List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 			nvp.add(new BasicNameValuePair("password", m_oldPasswordInput.getText().toString()));
 			final String newPassword = m_newPasswordInput.getText().toString();
 			nvp.add(new BasicNameValuePair("new_password", newPassword));
@@ -52,21 +50,9 @@ public class ChangePasswordFragment extends FormFragment implements View.OnClick
 			// passwords match.
 			nvp.add(new BasicNameValuePair("repeatPass", m_confirmPasswordInput.getText().toString()));
 			
-			// The request runs off the main thread; the progress overlay holds the form until the answer.
-			new AsyncTask<Void, Void, JSONObject>() {
+			new FormRequest(TVRPlusGlobal.s_changePasswordUrl, nvp) {
 				@Override
-				protected void onPreExecute() {
-					m_activity.startWork();
-				}
-
-				@Override
-				protected JSONObject doInBackground(Void... args) {
-					return Common.directJsonDictWithContentsOfURL(TVRPlusGlobal.s_changePasswordUrl, nvp);
-				}
-
-				@Override
-				protected void onPostExecute(JSONObject response) {
-					m_activity.endWork();
+				void answered(JSONObject response) {
 					// A null response or a missing "success" key counts as failure, because optBoolean
 					// defaults to false.
 					if (response != null && response.optBoolean("success")) {

@@ -1,5 +1,6 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -9,6 +10,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
+
+import ro.garnerio.android.commonlibrary.common.Common;
 
 import ro.garnerio.android.tvrplus.lib.MainActivity;
 import ro.garnerio.android.tvrplus.lib.R;
@@ -100,6 +108,43 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
       
       if (TVRPlusGlobal.s_displaySize.x - 2 * marginSize > marginSize)
         m_rootView.setPadding(marginSize, 0, marginSize, 0);
+    }
+  }
+  
+  /**
+   * Posts the form off the main thread; the progress overlay holds the form until answered runs
+   * with the server's answer.
+   */
+  abstract class FormRequest extends AsyncTask<Void, Void, JSONObject>
+  {
+    private final String m_url;
+    private final List<NameValuePair> m_nameValues;
+    
+    FormRequest(String url, List<NameValuePair> nameValues)
+    {
+      m_url = url;
+      m_nameValues = nameValues;
+    }
+    
+    abstract void answered(JSONObject response);
+    
+    @Override
+    protected void onPreExecute()
+    {
+      m_activity.startWork();
+    }
+    
+    @Override
+    protected JSONObject doInBackground(Void... args)
+    {
+      return Common.directJsonDictWithContentsOfURL(m_url, m_nameValues);
+    }
+    
+    @Override
+    protected void onPostExecute(JSONObject response)
+    {
+      m_activity.endWork();
+      answered(response);
     }
   }
   

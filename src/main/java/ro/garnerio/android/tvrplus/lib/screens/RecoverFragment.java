@@ -1,6 +1,5 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -11,7 +10,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import ro.garnerio.android.commonlibrary.common.Common;
 import ro.garnerio.android.tvrplus.lib.R;
 import ro.garnerio.android.tvrplus.lib.TVRPlusGlobal;
 
@@ -47,28 +45,14 @@ public class RecoverFragment extends FormFragment implements View.OnClickListene
         
         if (v == m_sendButton)
         {
-            final List<NameValuePair> nvp = new ArrayList<NameValuePair>();
+            List<NameValuePair> nvp = new ArrayList<NameValuePair>();
             nvp.add(new BasicNameValuePair("email", m_emailInput.getText().toString()));
             
-            // The request runs off the main thread; the progress overlay holds the form until the answer.
-            new AsyncTask<Void, Void, JSONObject>()
+            new FormRequest(TVRPlusGlobal.s_userRecoveryUrl, nvp)
             {
                 @Override
-                protected void onPreExecute()
+                void answered(JSONObject response)
                 {
-                    m_activity.startWork();
-                }
-
-                @Override
-                protected JSONObject doInBackground(Void... args)
-                {
-                    return Common.directJsonDictWithContentsOfURL(TVRPlusGlobal.s_userRecoveryUrl, nvp);
-                }
-
-                @Override
-                protected void onPostExecute(JSONObject response)
-                {
-                    m_activity.endWork();
                     // A null response or a missing "success" value also goes to the failure branch.
                     if (response != null && response.optBoolean("success"))
                     {                

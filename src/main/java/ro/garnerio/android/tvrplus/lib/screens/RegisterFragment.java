@@ -1,6 +1,5 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,7 +11,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import ro.garnerio.android.commonlibrary.common.Common;
 import ro.garnerio.android.tvrplus.lib.R;
 import ro.garnerio.android.tvrplus.lib.TVRPlusGlobal;
 
@@ -57,7 +55,7 @@ public class RegisterFragment extends FormFragment implements View.OnClickListen
         
         if (v == m_registerButton)
         {
-            final List<NameValuePair> nvp = new ArrayList<NameValuePair>();
+            List<NameValuePair> nvp = new ArrayList<NameValuePair>();
             nvp.add(new BasicNameValuePair("email", m_emailInput.getText().toString()));
             nvp.add(new BasicNameValuePair("password", m_passwordInput.getText().toString()));
             // Both password fields are sent exactly as typed. Whether they match is not checked
@@ -66,25 +64,11 @@ public class RegisterFragment extends FormFragment implements View.OnClickListen
             // Terms acceptance is sent as "1" when checked and "0" otherwise.
             nvp.add(new BasicNameValuePair("terms", m_acceptTermsBox.isChecked() ? "1" : "0"));
             
-            // The request runs off the main thread; the progress overlay holds the form until the answer.
-            new AsyncTask<Void, Void, JSONObject>()
+            new FormRequest(TVRPlusGlobal.s_registerUrl, nvp)
             {
                 @Override
-                protected void onPreExecute()
+                void answered(JSONObject response)
                 {
-                    m_activity.startWork();
-                }
-
-                @Override
-                protected JSONObject doInBackground(Void... args)
-                {
-                    return Common.directJsonDictWithContentsOfURL(TVRPlusGlobal.s_registerUrl, nvp);
-                }
-
-                @Override
-                protected void onPostExecute(JSONObject response)
-                {
-                    m_activity.endWork();
                     // A null response, for example from a failed request, takes the failure branch just
                     // like "success" being false.
                     if (response != null && response.optBoolean("success"))
