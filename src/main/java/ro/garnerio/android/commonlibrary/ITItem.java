@@ -17,7 +17,7 @@ public class ITItem
 	/**
 	 * Returned by ITListViewAdapter.getItemId, so rows built with the same value share an id.
 	 */
-	public int id_2 = 0; // identifier
+	public int id = 0; // identifier
 	public boolean iconPositionLeft = true; // position icon on left or right side of text
 	public final static int MENU_STATIC = 0;
     public final static int MENU_STANDARD_NAV = 10;
@@ -58,7 +58,7 @@ public class ITItem
 	{
 		this.iconId = imageId;
 		this.title = title;
-		this.id_2 = id;
+		this.id = id;
 		this.isNested = isNested;
 	}
 
@@ -66,13 +66,13 @@ public class ITItem
 	{
 		this.iconId = imageId;
 		this.title = title;
-		this.id_2 = id;
+		this.id = id;
 		this.isNested = isNested;
 		this.isEnabled = isEnabled;
 	}
 
 	/**
-	 * Always sets id_2 to MENU_STANDARD_NAV. url and viewType let the adapter highlight the row
+	 * Always sets id to MENU_STANDARD_NAV. url and viewType let the adapter highlight the row
 	 * matching the current fragment.
 	 */
 	public ITItem(int imageId, String title, boolean isNested, String url, int viewType)
@@ -81,7 +81,7 @@ public class ITItem
 		this.isNested = isNested;
 		this.url = url;
 		this.viewType = viewType;
-		this.id_2 = MENU_STANDARD_NAV;
+		this.id = MENU_STANDARD_NAV;
 		this.iconId = imageId;
 	}
 

@@ -202,7 +202,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
     @Override
     public long getItemId(int position) {
         ITItem item = super.getItem(position);
-        return item.id_2;
+        return item.id;
     }
 
 	@Override

@@ -31,7 +31,7 @@ class TVRPlusITItem
         }
         this.title = title;
         this.json = json;
-        id_2 = 15;
+        id = 15;
 
         m_backstack = new Stack<BaseFragment>();
 
