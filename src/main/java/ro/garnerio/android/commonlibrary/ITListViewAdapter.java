@@ -42,7 +42,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
     private final int m_textViewResourceID;
     private boolean m_pinIsEnabled;
 
-	public ITListViewAdapter(Context context, int textViewResourceId, ArrayList<ITItem> objects, View.OnClickListener clickListener, int selectioColor)
+	public ITListViewAdapter(Context context, int textViewResourceId, ArrayList<ITItem> objects, View.OnClickListener clickListener, int selectionColor)
 	{
 		super(context, textViewResourceId, objects);
         m_textViewResourceID = textViewResourceId;
@@ -51,17 +51,17 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 		m_actualItems = new ArrayList<ITItem>(objects);
 		m_actualListIsExpanded = true;
 		m_clickListener = clickListener;
-		m_selectionColor = selectioColor;
+		m_selectionColor = selectionColor;
 		ignoreDrawables=false;
 	}
 
-    public ITListViewAdapter(Context context, int textViewResourceId, ArrayList<ITItem> objects, boolean useItemAsClickListener, int selectioColor)
+    public ITListViewAdapter(Context context, int textViewResourceId, ArrayList<ITItem> objects, boolean useItemAsClickListener, int selectionColor)
     {
         super(context, textViewResourceId, objects);
         m_textViewResourceID = textViewResourceId;
         m_actualItems = new ArrayList<ITItem>(objects);
         m_actualListIsExpanded = true;
-        m_selectionColor = selectioColor;
+        m_selectionColor = selectionColor;
         ignoreDrawables=false;
         m_useItemAsClickListener = useItemAsClickListener;
     }
@@ -70,10 +70,10 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		ITItem rowItem = getItem(position);
-		LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (convertView == null)
-			convertView = mInflater.inflate(m_textViewResourceID, null);
+			convertView = inflater.inflate(m_textViewResourceID, null);
 
         // A row that implements OnClickListener takes precedence over the shared listener.
         if (m_useItemAsClickListener && rowItem instanceof View.OnClickListener) {
@@ -201,8 +201,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 
     @Override
     public long getItemId(int position) {
-        ITItem item = super.getItem(position);
-        return item.id;
+        return super.getItem(position).id;
     }
 
 	@Override
@@ -251,7 +250,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 		// Flip first. The loop then inserts or removes nested items to match the new state.
 		m_actualListIsExpanded = !m_actualListIsExpanded;
 
-		boolean emptyElementsVisible = false; // true if any nested item was found
+		boolean hasNestedItems = false; // true if any nested item was found
 		int itemsCount = m_actualItems.size();
 		int hiddenCount = 0; // hidden rows above i, which the displayed list lacks
 
@@ -264,7 +263,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 
 			if (item.isNested)
 			{
-				emptyElementsVisible = true;
+				hasNestedItems = true;
 				if (m_actualListIsExpanded)
 					super.insert(item, i - hiddenCount);
 				else
@@ -278,7 +277,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 		removeHiddenItems();
 
 		// With no nested items, expanding changes nothing, so the state goes back to collapsed.
-		if (!emptyElementsVisible && m_actualListIsExpanded)
+		if (!hasNestedItems && m_actualListIsExpanded)
 		{
 			Log.e(TAG, "toggle() with email");
 			m_actualListIsExpanded = false;
