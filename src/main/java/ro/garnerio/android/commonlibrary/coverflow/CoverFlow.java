@@ -35,7 +35,7 @@ public class CoverFlow extends Gallery
 	private float mRotationLimitRatio = 0.2f;
 
 	private float mSpacingRatio = 0.3f;
-	private final int mRoataryOverlapFactor;
+	private final int mRotaryOverlapFactor;
 
 	private float imageHeight;
 	private float imageWidth;
@@ -66,7 +66,7 @@ public class CoverFlow extends Gallery
 		setStaticTransformationsEnabled(true);
 		// 70 dp converted to pixels, for example 140 at density 2. It scales how strongly rotary
 		// children are pulled sideways.
-		mRoataryOverlapFactor = (int) (70 * context.getResources().getDisplayMetrics().density);
+		mRotaryOverlapFactor = (int) (70 * context.getResources().getDisplayMetrics().density);
 	}
 
 	public CoverFlow(Context context, AttributeSet attrs, int defStyle)
@@ -74,7 +74,7 @@ public class CoverFlow extends Gallery
 		super(context, attrs, defStyle);
 		parseAttributes(context, attrs);
 		setStaticTransformationsEnabled(true);
-		mRoataryOverlapFactor = (int) (70 * context.getResources().getDisplayMetrics().density);
+		mRotaryOverlapFactor = (int) (70 * context.getResources().getDisplayMetrics().density);
 	}
 
 	public CoverFlow(Context context, AttributeSet attrs)
@@ -95,7 +95,7 @@ public class CoverFlow extends Gallery
 				// Sizes the cache to the cells that fit on screen plus one. For example, width 200
 				// gives cells of 140, and 720 / 140 + 1 = 6.14, rounded up to 7.
 				double cellWidth = width * (1 - mSpacingRatio);
-				cellWidth = (double) Math.floor(cellWidth);
+				cellWidth = Math.floor(cellWidth);
 
 				//setup the cache size to a "safe size"
 				adapter.setMaxCacheSize((int) Math.ceil(coverFlowWidth / cellWidth + 1)); //divide by the cell width
@@ -163,12 +163,12 @@ public class CoverFlow extends Gallery
 		} else if (mAspectType == ASPECT_ROTARY)
 		{
 			// Passes the child's pixel offset from the centre, not an angle.
-			transformImageBitmapRotary((ImageView) child, t, childCenter - mCoveflowCenter);
+			transformImageBitmapRotary((ImageView) child, t, childCenter - mCoverflowCenter);
 			res = true;
 		} else
 		{
 			final int childWidth = child.getWidth();
-			final int oneSide = mCoveflowCenter - childCenter;
+			final int oneSide = mCoverflowCenter - childCenter;
 			// A child closer to the centre than 20% of its width stays flat; any other child turns
 			// 35 degrees toward the centre. For example, width 200 stays flat within 40 px.
 			final float rotation = Math.abs(oneSide) < childWidth * mRotationLimitRatio ? 0.0f : sMaxRotationAngle * Math.signum(oneSide);
@@ -179,7 +179,7 @@ public class CoverFlow extends Gallery
 		return res;
 	}
 
-	private void transformImageBitmapRotary(ImageView child, Transformation t, int rotationAngle)
+	private void transformImageBitmapRotary(ImageView child, Transformation t, int centerOffset)
 	{
 		// Save and restore keep camera moves from building up across children.
 		mCamera.save();
@@ -187,9 +187,9 @@ public class CoverFlow extends Gallery
 		final Matrix imageMatrix = t.getMatrix();
 
 		// push items further away and towards the center the farther they are from it
-		final float widthRatio = Math.abs(rotationAngle) * 0.3f;
-		final float zRatio = widthRatio / mRoataryOverlapFactor * .6f;
-		mCamera.translate(-rotationAngle * zRatio, 0, widthRatio);
+		final float widthRatio = Math.abs(centerOffset) * 0.3f;
+		final float zRatio = widthRatio / mRotaryOverlapFactor * .6f;
+		mCamera.translate(-centerOffset * zRatio, 0, widthRatio);
 		mCamera.getMatrix(imageMatrix);
 
 		final int imageHeight = child.getLayoutParams().height;
@@ -258,7 +258,7 @@ public class CoverFlow extends Gallery
 	@Override
 	protected void onScrollChanged(int horz, int vert, int oldHorz, int oldVert)
 	{
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			for (int i = getChildCount() - 1; i >= 0; i--)
 			{
@@ -279,19 +279,19 @@ public class CoverFlow extends Gallery
 			return super.onFling(e1, e2, velocityX, velocityY);
 	}
 
-	private int mCoveflowCenter;
+	private int mCoverflowCenter;
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
 		// The centre is only updated here, so it stays 0 until the first size change.
-		mCoveflowCenter = getCenterOfCoverflow();
+		mCoverflowCenter = getCenterOfCoverflow();
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
 	private void parseAttributes(Context context, AttributeSet attrs)
 	{
-		Log.w("CoverFlow", "cannot parseAtributes.");
+		Log.w(TAG, "cannot parseAtributes.");
 	}
 
 }
