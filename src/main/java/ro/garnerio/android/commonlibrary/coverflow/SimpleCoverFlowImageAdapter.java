@@ -189,7 +189,7 @@ public class SimpleCoverFlowImageAdapter extends BaseAdapter implements ImageLoa
 			}
 		} else
 		{
-			((ImageView) myView).setImageDrawable(null);
+			myView.setImageDrawable(null);
 		}
 		if (m_isInfinite)
 		{
