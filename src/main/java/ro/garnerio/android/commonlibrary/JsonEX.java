@@ -38,11 +38,11 @@ public  class JsonEX
     }
 
 
-    public static JSONObject getObject( JSONArray jo, int index)
+    public static JSONObject getObject( JSONArray ja, int index)
     {
         JSONObject j = null;
-        if ( jo != null)
-            j =    jo.optJSONObject(index);
+        if ( ja != null)
+            j =    ja.optJSONObject(index);
 
         if ( j== null)
             return new JSONObject();
@@ -50,11 +50,11 @@ public  class JsonEX
         return j;
     }
 
-    public static JSONArray getArray( JSONArray jo, int index)
+    public static JSONArray getArray( JSONArray ja, int index)
     {
         JSONArray j = null;
-        if ( jo != null)
-            j = jo.optJSONArray(index);
+        if ( ja != null)
+            j = ja.optJSONArray(index);
 
         if ( j== null)
             return new JSONArray();
