@@ -254,7 +254,7 @@ public class Tr {
 	public static final Tr ERROR_CONTENT_GEO_RO =				new Tr("content-available", "Continut disponibil doar de pe teritoriul Romaniei");
 	public static final Tr ERROR_STOPPED_CONTENT =				new Tr("interrupted-content", "Continutul a fost intrerupt");
 	public static final Tr ERROR_STOPPED_MOVIE =				new Tr("movie-stop", "Filmul nu a putut fi continuat. Incercati mai tarziu.");
-	public static final Tr IN_BROWSER = 						new Tr("in-browser", "in browser?");;
+	public static final Tr IN_BROWSER = 						new Tr("in-browser", "in browser?");
 	public static final Tr MINUTES =							new Tr("min", "minute");
 	public static final Tr OPEN_URL =							new Tr("open-url", "Vreti sa deschideti url-ul");
 	public static final Tr SECONDS = 							new Tr("seconds", "secunde");
@@ -278,10 +278,9 @@ public class Tr {
 		if (s_map == null) {
 			s_map = new HashMap<String,String>();
 		}
-		Iterator<?> keys = jsonObj.keys();
+		Iterator<String> keys = jsonObj.keys();
 		while(keys.hasNext()) {
-			// JSONObject keys are always strings, so this cast cannot fail.
-			String key = (String)keys.next();
+			String key = keys.next();
 			// Values are read as text with optString, so non-string values are converted to their
 			// text form.
 			String val = jsonObj.optString(key);
