@@ -83,13 +83,13 @@ public class AdmobUsage {
         //(10, 20, 30 ,40)
         admobManager.setShowInterstitialList(timeToShowInterstitial);
 
-        doFirstInterstitialLoad();
+        createInterstitialAd();
     }
 
     public void onCreateBannerAds(ArrayList<String> bannerIds, LinearLayout adViewContainer) {
         this.adViewContainer = adViewContainer;
         admobManager.setBannerIds(bannerIds);
-        loadBanner();
+        createBannerView();
     }
 
     /**
@@ -125,7 +125,7 @@ public class AdmobUsage {
         requestNewInterstitial();
     }
 
-    private void doFirstInterstitialLoad() {
+    private void createInterstitialAd() {
         mInterstitialAd = new InterstitialAd(context);
         mInterstitialAd.setAdUnitId(admobManager.getInterstitialIds().get(0));
         mInterstitialAd.setAdListener(listenerInterst);
@@ -170,7 +170,7 @@ public class AdmobUsage {
         }
     }
 
-    private void loadBanner() {
+    private void createBannerView() {
         /* Admob Ads integration */
         adView = new AdView(context);
         adView.setAdSize(AdSize.SMART_BANNER);
