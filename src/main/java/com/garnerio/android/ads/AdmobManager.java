@@ -109,7 +109,7 @@ public class AdmobManager {
     public boolean isVODInterstitialAtTime(double time, double totalDuration) {
         // For VOD, positions are percentages of totalDuration: 25 with 400 s gives second 100.
         // Both sides are truncated to whole seconds, so time must fall in [100, 101). The first
-        // unshown match wins and is remembered for setInterstitialAtTime.
+        // unshown match wins and is remembered for markCurrentInterstitialShowed.
         for (int i=0; i<showInterstitialTime.size(); i++) {
             //Search interstital in current seconds
             int givenTime = (int) (showInterstitialTime.get(i).getAtTime()*totalDuration/100.0);
@@ -145,7 +145,7 @@ public class AdmobManager {
      * Marks the position found by the last successful isVOD/isLive check. It throws
      * NullPointerException if no check has matched yet.
      */
-    public void setInterstitialAtTime() {
+    public void markCurrentInterstitialShowed() {
         mCurrentAdsChecked.setInterstitialShowed();
     }
 }

@@ -145,14 +145,14 @@ public class AdmobUsage {
      */
     public void showVODInterstitialNow(double elapsedSeconds, double totalDuration) {
         if (admobManager != null && admobManager.isVODInterstitialAtTime(elapsedSeconds, totalDuration) && mInterstitialAd.isLoaded()) {
-            admobManager.setInterstitialAtTime();
+            admobManager.markCurrentInterstitialShowed();
             mInterstitialAd.show();
         }
     }
 
     public void showLiveInterstitialNow(double elapsedSeconds) {
         if (admobManager != null && admobManager.isLiveInterstitialAtTime(elapsedSeconds) && mInterstitialAd.isLoaded()) {
-            admobManager.setInterstitialAtTime();
+            admobManager.markCurrentInterstitialShowed();
             mInterstitialAd.show();
         }
     }
