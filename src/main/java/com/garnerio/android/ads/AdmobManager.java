@@ -113,8 +113,7 @@ public class AdmobManager {
         for (int i=0; i<showInterstitialTime.size(); i++) {
             //Search interstital in current seconds
             int givenTime = (int) (showInterstitialTime.get(i).getAtTime()*totalDuration/100.0);
-            int time_int = (int) time;
-            if (givenTime == time_int) {
+            if (givenTime == (int) time) {
                 if (!showInterstitialTime.get(i).isInterstitialShowed()) {
                     mCurrentAdsChecked = showInterstitialTime.get(i);
                     return true;
