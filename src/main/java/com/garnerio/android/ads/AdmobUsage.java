@@ -128,7 +128,7 @@ public class AdmobUsage {
     private void createInterstitialAd() {
         mInterstitialAd = new InterstitialAd(context);
         mInterstitialAd.setAdUnitId(admobManager.getInterstitialIds().get(0));
-        mInterstitialAd.setAdListener(listenerInterst);
+        mInterstitialAd.setAdListener(interstitialListener);
     }
 
     /**
@@ -247,7 +247,7 @@ public class AdmobUsage {
 
     /** ------------- Interstitial listener status class ---------------
      */
-    AdListener listenerInterst = new AdListener() {
+    AdListener interstitialListener = new AdListener() {
         @Override
         public void onAdClosed() {
             // Only closing a pre-roll resumes the player.
