@@ -80,8 +80,8 @@ public class AdmobManager {
         return interstitialIds;
     }
 
-    public void setInterstitialIds(ArrayList<String> interstitiaIds) {
-        this.interstitialIds = interstitiaIds;
+    public void setInterstitialIds(ArrayList<String> interstitialIds) {
+        this.interstitialIds = interstitialIds;
     }
 
     public ArrayList<AdsPosition> getShowInterstitialList() {
