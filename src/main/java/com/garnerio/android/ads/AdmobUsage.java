@@ -103,7 +103,7 @@ public class AdmobUsage {
         } else if (countInterstitialReq == admobManager.getInterstitialIds().size()) {
             countInterstitialReq = 0;
             timeoutReqsInterstitial = true;
-            handler.sendEmptyMessageDelayed(1 /*Interstitial*/, TIMEOUT_MILIS);
+            handler.sendEmptyMessageDelayed(AdmobManager.IS_INTERSTITIAL, TIMEOUT_MILIS);
         }
     }
 
@@ -136,7 +136,7 @@ public class AdmobUsage {
      * player resumes through preRoleAdResumeExpiredPlayer. initializeAds sets this value to 0.
      */
     public void showPreRoleInterstitialNow() {
-        handler.sendEmptyMessageDelayed(3 /*PreRole*/, timeout_milis_prerole);
+        handler.sendEmptyMessageDelayed(AdmobManager.IS_PREROLE_INTERSTITIAL, timeout_milis_prerole);
     }
 
     /**
@@ -166,7 +166,7 @@ public class AdmobUsage {
         } else if (countBannerReq >= admobManager.getBannerIds().size()) {
             countBannerReq = 0;
             timeoutReqsBanner = true;
-            handler.sendEmptyMessageDelayed(0 /*Banner*/, TIMEOUT_MILIS);
+            handler.sendEmptyMessageDelayed(AdmobManager.IS_BANNER, TIMEOUT_MILIS);
         }
     }
 
@@ -222,15 +222,15 @@ public class AdmobUsage {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: //Banner
+                case AdmobManager.IS_BANNER:
                     timeoutReqsBanner = false;
                     requestNewBanner();
                     break;
-                case 1: //Interstitial
+                case AdmobManager.IS_INTERSTITIAL:
                     timeoutReqsInterstitial = false;
                     requestNewInterstitial();
                     break;
-                case 3: //PreRole
+                case AdmobManager.IS_PREROLE_INTERSTITIAL:
                     if (!isPreRoleInterstitialShowed) {
                         isPreRoleInterstitial = false;
                         // Expects a non-empty position list. Entry 0 is treated as the pre-roll
