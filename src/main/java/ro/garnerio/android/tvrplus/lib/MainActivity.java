@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
                         ((SearchFragment)m_currentFragment).setSearchQuery(query);
                         Log.i(TAG, "Refreshing top fragment (search)");
                     } else {
-                        BaseFragment fragment = openNextView(11, TVRPlusGlobal.s_searchUrl);
+                        BaseFragment fragment = openNextView(BaseFragment.VIEWTYPE_SEARCH, TVRPlusGlobal.s_searchUrl);
                         if (fragment instanceof SearchFragment) {
                             ((SearchFragment)fragment).setSearchQuery(query);
                         } else {
@@ -506,11 +506,11 @@ public class MainActivity extends Activity {
         Log.i(TAG, "opening viewType=" + viewType + " dataURL=" + url);
 
         BaseFragment shownFragment;
-        if (viewType == 1) {
+        if (viewType == BaseFragment.VIEWTYPE_HOME) {
             shownFragment = null;
             goBackToHomeScreen();
         } else {
-            if (viewType == 11) {   //search
+            if (viewType == BaseFragment.VIEWTYPE_SEARCH) {
                 shownFragment = TVRPlusITItem.showSearchScreen();
             } else {
                 shownFragment = BaseFragment.createFromValues(viewType, url);

@@ -35,7 +35,7 @@ class TVRPlusITItem
 
         m_backstack = new Stack<BaseFragment>();
 
-        if (json.optInt("viewType") == 1) {
+        if (json.optInt("viewType") == BaseFragment.VIEWTYPE_HOME) {
             s_homeItem = this;
         }
     }
@@ -89,7 +89,7 @@ class TVRPlusITItem
         {
             Log.i(TAG,"going home with creation");
             BaseFragment fragment = BaseFragment.createFromValues(
-                    1, TVRPlusGlobal.s_homeUrl);
+                    BaseFragment.VIEWTYPE_HOME, TVRPlusGlobal.s_homeUrl);
             showScreenAndAddToBackStack(fragment);
         }
         else // clear all, but keep the first from the stack
@@ -134,12 +134,12 @@ class TVRPlusITItem
                     Log.i(TAG,"choose: create root");
                     if (this == s_searchFakeItem) {
                         BaseFragment fragment = BaseFragment.createFromValues(
-                                11, TVRPlusGlobal.s_searchUrl);
+                                BaseFragment.VIEWTYPE_SEARCH, TVRPlusGlobal.s_searchUrl);
                         showScreenAndAddToBackStack(fragment);
                     }
                     else {
                         // logout item while logged in logs out, anything else is opened
-                           if (    (json.optInt("viewType") == 7)
+                           if (    (json.optInt("viewType") == BaseFragment.VIEWTYPE_LOGIN)
                                 && TVRPlusGlobal.getInstance().isLoggedIn())
                         {
                             s_activity.logout();

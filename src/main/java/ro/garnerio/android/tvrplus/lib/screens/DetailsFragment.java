@@ -514,7 +514,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	if (parent instanceof GridView)
 	{
 		TVRPlusGlobal.sendGAEvent(getActivity(), "Gallery", "click", "", position, "");
-		GalleryFragment frag = (GalleryFragment)m_activity.openNextView(13, m_dataURL);
+		GalleryFragment frag = (GalleryFragment)m_activity.openNextView(VIEWTYPE_GALLERY, m_dataURL);
 		frag.setStartupGallery(m_galleryItems, position);
 	}
 }

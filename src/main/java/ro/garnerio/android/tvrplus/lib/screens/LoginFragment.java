@@ -46,9 +46,9 @@ public class LoginFragment extends FormFragment implements View.OnClickListener 
         // The base form handling runs for every click before the buttons are checked here.
         super.onClick(v);
         if(v == m_recoverButton) {
-            m_activity.openNextView(9, TVRPlusGlobal.s_userRecoveryUrl);
+            m_activity.openNextView(VIEWTYPE_RECOVER_PASSWORD, TVRPlusGlobal.s_userRecoveryUrl);
         } else if(v == m_registerButton) {
-            m_activity.openNextView(8, TVRPlusGlobal.s_registerUrl);
+            m_activity.openNextView(VIEWTYPE_REGISTER, TVRPlusGlobal.s_registerUrl);
         } else if(v == m_loginButton) {
             String email = m_emailField.getText().toString();
             String pass = m_passField.getText().toString();
