@@ -424,7 +424,7 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 		// if a stream was playing, and now on start state with a new stream
 		// artificially insert a STOP before the START
 		if ((!Common.stringIsEmpty(m_lastKnownStream)) 
-			&& (playerStatus == 0)
+			&& (playerStatus == PLAYER_START_PLAYING)
 			&& (m_lastKnownStream.compareTo(stream) != 0))
 		{
 			// now, just a copy of the STOP handling code, filed under the previous stream's category
@@ -433,7 +433,7 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 		
 		switch (playerStatus)
 		{
-			case 0: // play
+			case PLAYER_START_PLAYING:
 				if (Common.stringIsEmpty(m_lastKnownStream))			// last action was not from the callback
 				{														// was a fresh play
 					sendGAEvent(mdplayer, getVideoGACategory(isVOD),GA_AC_BEGIN_PLAY, stream, 0,"");
@@ -446,7 +446,7 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 				
 				break;
 				
-			case 1: // pause
+			case PLAYER_START_PAUSE:
 				if (m_lastTimeStamp != 0)
 				{
 					long amount = rightNow - (m_lastTimeStamp);
@@ -458,7 +458,7 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 				
 				break;
 				
-			case 2: // stop
+			case PLAYER_STOPPED:
 				handleStopStatusFromPlayer(mdplayer, isVOD, rightNow);
 				break;
 				
