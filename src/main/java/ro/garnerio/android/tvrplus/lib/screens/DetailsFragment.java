@@ -377,7 +377,7 @@ public void onCheckedChanged(RadioGroup group, int checkedId)
 		if (m_archiveView == null)
 		{
 			m_archiveView = new StickyGridHeadersGridView(getActivity());
-			m_archiveView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			m_archiveView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			m_archiveView.setPadding(TVRPlusGlobal.s_thumbnailInterPadding, 0, TVRPlusGlobal.s_thumbnailInterPadding, 0);
 			
 			GroupedGridAdapter.setupAdapter(getActivity(), (StickyGridHeadersGridView)m_archiveView, JsonEX.getArray(m_json, "archive"), this);
@@ -408,7 +408,7 @@ public void onCheckedChanged(RadioGroup group, int checkedId)
 		{
 			m_galleryView = new GridView(getActivity());
 			m_galleryView.setNumColumns(s_galleryItemsPerRow);
-			m_galleryView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			m_galleryView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			m_galleryView.setPadding(listDist, 0, listDist, 0);
 			final AbsListView fCreated = m_galleryView;
 			// The adapter is set only once the grid has a size, because GalleryAdapter reads the

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcelable;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -259,7 +260,7 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
         for (int i = 0; i < m_coverFlowPageIndicators.length; ++i) {
             m_coverFlowPageIndicators[i] = new TextView(m_activity);
             m_coverFlowPageIndicators[i].setText(encodedString);
-            m_coverFlowPageIndicators[i].setTextSize(2, textSize);
+            m_coverFlowPageIndicators[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             m_coverFlowPageIndicators[i].setTypeface(null, Typeface.BOLD);
             m_coverFlowPageIndicators[i].setPadding(0, verticalPadding, 0, verticalPadding);
             m_coverFlowPageIndicators[i].setTextColor(Color.GRAY);
@@ -522,7 +523,7 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
             iv2.setBackgroundColor(Color.TRANSPARENT);
 
             tv.setPadding(TVRPlusGlobal.s_isPhone ? 8 : 16, 0, 0, 0);
-            if (TVRPlusGlobal.s_isPhone) tv.setTextSize(2, 12);
+            if (TVRPlusGlobal.s_isPhone) tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             tv.setGravity(Gravity.CENTER_VERTICAL);
             item.addView(iv2);
             item.addView(tv);

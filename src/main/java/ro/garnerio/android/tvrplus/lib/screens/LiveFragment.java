@@ -298,7 +298,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener, 
         super.onCreateOptionsMenu(menu, inflater);
         // Clears items added elsewhere, so only the channel-jump button shows.
         menu.clear();
-        m_rightTopBarButton = menu.add(0, 0, 0, R.string.action_live_channel_jump);
+        m_rightTopBarButton = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.action_live_channel_jump);
         m_rightTopBarButton.setIcon(R.drawable.live_right_button);
         m_rightTopBarButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }

@@ -1,5 +1,6 @@
 package ro.garnerio.android.tvrplus.lib.screens;
 
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
@@ -565,10 +566,10 @@ public class ShowListFragment extends BaseFragment implements GroupedGridAdapter
 
             t.setBackgroundColor(selected ?
                     getResources().getColor(R.color.highlight)
-                    : 0x00000000);
+                    : Color.TRANSPARENT);
 
             if(selected) {
-                t.setTextColor(0xFFFFFFFF);
+                t.setTextColor(Color.WHITE);
             } else {
                 t.setTextColor(getResources().getColorStateList(R.color.filter_menu_text_selector));
             }
