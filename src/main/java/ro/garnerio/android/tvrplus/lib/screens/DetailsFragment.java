@@ -380,7 +380,7 @@ public void onCheckedChanged(RadioGroup group, int checkedId)
 			m_archiveView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			m_archiveView.setPadding(TVRPlusGlobal.s_thumbnailInterPadding, 0, TVRPlusGlobal.s_thumbnailInterPadding, 0);
 			
-			GroupedGridAdapter.setupAdapter(getActivity(), (StickyGridHeadersGridView)m_archiveView, JsonEX.getArray(m_json, "archive"), this);
+			GroupedGridAdapter.setupAdapter(getActivity(), m_archiveView, JsonEX.getArray(m_json, "archive"), this);
 			m_archiveView.setOnItemClickListener(m_gridNavigationListener);
 
 			SpeedMeterListener sml = new SpeedMeterListener();

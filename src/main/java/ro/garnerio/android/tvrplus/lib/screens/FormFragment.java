@@ -58,7 +58,7 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
     s_inflater.inflate(getLayoutResource(), (ViewGroup) m_rootView);
     
     int padding = (int) (32 * TVRPlusGlobal.s_dpScale);
-    ((ScrollView) m_rootView).setPadding(padding, 0, padding, 0);
+    m_rootView.setPadding(padding, 0, padding, 0);
     
     createContent();
     adjustLayout();

@@ -207,7 +207,7 @@ public class GalleryFragment extends BaseFragment {
 
 			ImageLoader.Load(image, obj.optString("big"), 0, true, m_imageLoaderDelegate);
 
-			((ViewGroup) container).addView(image);
+			container.addView(image);
 
 			return image;
 		}
@@ -217,7 +217,7 @@ public class GalleryFragment extends BaseFragment {
 			Log.i("GalleryFragment", "destroyItem:" + container + " " + position + " " + object);
 
 			View vv = container.findViewById(position);
-			((ViewGroup) container).removeView(vv);
+			container.removeView(vv);
 		}
 
 		@Override
