@@ -497,11 +497,11 @@ public abstract class BaseFragment extends Fragment implements ImageLoader.Image
 	}
 	
 	@Override
-	public void ImageReady(View view, String url, int imageID, Drawable drawable, boolean fromMemory)
+	public void ImageReady(View view, String url, int imageID, Drawable drawable, boolean isGarbage)
 	{
-		// Only images that did not come from memory are applied here. A null drawable clears the
+		// Only images still wanted by their view are applied here. A null drawable clears the
 		// view, unless the view has since been given another URL.
-		if (!fromMemory)
+		if (!isGarbage)
 		{
 			if (drawable == null)
 			{
@@ -520,19 +520,19 @@ public abstract class BaseFragment extends Fragment implements ImageLoader.Image
 	}
 	
 	@Override
-	public void ImageReady(View view, View parent, View reflection, String imageURL, int imageID, Drawable drawable, boolean fromMemory)
+	public void ImageReady(View view, View parent, View reflection, String imageURL, int imageID, Drawable drawable, boolean isGarbage)
 	{
-		ImageReady(view, imageURL, imageID, drawable, fromMemory);
+		ImageReady(view, imageURL, imageID, drawable, isGarbage);
 		clearProgressWheel(view, (ViewGroup) parent, imageURL);
 		
 		fabricateReflection(parent, reflection);
 	}
 	
 	@Override
-	public void ImagePairReady(View view1, View view2, View parent, View reflection, String imageURL1, String imageURL2, int imageID, Drawable drawable1, Drawable drawable2, boolean fromMemory1, boolean fromMemory2)
+	public void ImagePairReady(View view1, View view2, View parent, View reflection, String imageURL1, String imageURL2, int imageID, Drawable drawable1, Drawable drawable2, boolean isGarbage1, boolean isGarbage2)
 	{
-		ImageReady(view1, imageURL1, imageID, drawable1, fromMemory1);
-		ImageReady(view2, imageURL2, imageID, drawable2, fromMemory2);
+		ImageReady(view1, imageURL1, imageID, drawable1, isGarbage1);
+		ImageReady(view2, imageURL2, imageID, drawable2, isGarbage2);
 		clearProgressWheel(view1, (ViewGroup) parent, imageURL1);
 		
 		fabricateReflection(parent, reflection);
