@@ -547,15 +547,15 @@ class GalleryAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return JsonEX.getObject(m_galleryItems, arg0);
+		return JsonEX.getObject(m_galleryItems, position);
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override

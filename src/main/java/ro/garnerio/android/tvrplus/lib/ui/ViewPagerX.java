@@ -28,18 +28,18 @@ public class ViewPagerX extends ViewPager {
 	private class DummyListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Selections made before setListener are dropped.
 			if (mListener != null) {
-				mListener.onPageSelected(ViewPagerX.this, arg0);
+				mListener.onPageSelected(ViewPagerX.this, position);
 			}
 		}
 	}
