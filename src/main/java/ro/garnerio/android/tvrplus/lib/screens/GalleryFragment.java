@@ -216,8 +216,8 @@ public class GalleryFragment extends BaseFragment {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Log.i("GalleryFragment", "destroyItem:" + container + " " + position + " " + object);
 
-			View vv = container.findViewById(position);
-			container.removeView(vv);
+			View page = container.findViewById(position);
+			container.removeView(page);
 		}
 
 		@Override

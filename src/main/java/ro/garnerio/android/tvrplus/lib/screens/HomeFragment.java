@@ -413,20 +413,20 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
      * Feeds one category row. Each tile is sized 4:3 from the shared thumbnail height.
      */
     private class ThumbnailAdapter extends BaseAdapter {
-        JSONArray mm_items;
+        JSONArray m_items;
 
         ThumbnailAdapter(JSONArray items) {
-            this.mm_items = items;
+            this.m_items = items;
         }
 
         @Override
         public int getCount() {
-            return mm_items.length();
+            return m_items.length();
         }
 
         @Override
         public Object getItem(int position) {
-            return JsonEX.getObject(mm_items, position);
+            return JsonEX.getObject(m_items, position);
         }
 
         @Override
@@ -453,7 +453,7 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
                 item = (FrameLayout)convertView;
             }
 
-            updateThumbnail(item, JsonEX.getObject(mm_items, position));
+            updateThumbnail(item, JsonEX.getObject(m_items, position));
             return item;
         }
     };
@@ -463,7 +463,7 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
      * banner items.
      */
     private class BannerCoverFlowAdapter extends SimpleCoverFlowImageAdapter {
-        private final SparseArray<WeakReference<RelativeLayout>> m_bCache = new SparseArray<>();
+        private final SparseArray<WeakReference<RelativeLayout>> m_bannerCache = new SparseArray<>();
         private static final int TV_ID = 1;
         private static final int IV_ID = 2;
 
@@ -534,13 +534,13 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
         private RelativeLayout tryGetCachedBannerView(int position) {
             // The cache is keyed by position modulo m_maxCacheSize, so positions sharing a slot
             // share a view. The weak references let unused cells be collected.
-            WeakReference<RelativeLayout> wr = m_bCache.get(position % m_maxCacheSize);
+            WeakReference<RelativeLayout> wr = m_bannerCache.get(position % m_maxCacheSize);
             if (wr != null) {
                 RelativeLayout rl = wr.get();
                 if (rl != null) {
                     return rl;
                 } else {
-                    m_bCache.remove(position % m_maxCacheSize);
+                    m_bannerCache.remove(position % m_maxCacheSize);
                 }
             }
             return null;
@@ -552,7 +552,7 @@ public class HomeFragment extends BaseFragment implements SimpleCoverFlowImageAd
 
             if (item == null) {
                 item = createLayout();
-                m_bCache.append(position % m_maxCacheSize, new WeakReference<RelativeLayout>(item));
+                m_bannerCache.append(position % m_maxCacheSize, new WeakReference<RelativeLayout>(item));
             }
 
             int realPos = position;

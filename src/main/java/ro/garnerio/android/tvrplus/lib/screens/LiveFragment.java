@@ -502,7 +502,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener, 
         @SuppressWarnings("unchecked")
         public View getView(int position, View convertView, ViewGroup parent) {
             // Row layout: icon, logo and title, then the EPG list filling the rest.
-            LinearLayout rowView = (LinearLayout) convertView, convertLayout = (LinearLayout) convertView;
+            LinearLayout rowView = (LinearLayout) convertView;
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
