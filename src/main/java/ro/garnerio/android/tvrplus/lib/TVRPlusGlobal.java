@@ -296,7 +296,7 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 				model =  URLEncoder.encode(model, Charset.defaultCharset().name());
 			    
 		        String api = Build.VERSION.SDK_INT + "";
-				String a = Build.VERSION.RELEASE;
+				String release = Build.VERSION.RELEASE;
 		        
 		        boolean isFirst = true;
 		        StringBuilder builder = new StringBuilder();
@@ -307,7 +307,7 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 		        isFirst = Common.appendKey(builder, "wifi", wifi, isFirst);    
 				isFirst = Common.appendKey(builder, "model", model, isFirst);
 				isFirst = Common.appendKey(builder, "api", api, isFirst);
-				isFirst = Common.appendKey(builder, "a", a, isFirst);
+				isFirst = Common.appendKey(builder, "a", release, isFirst);
 		        isFirst = Common.appendKey(builder, "device_id", s_deviceID, isFirst);
 		        String urlString = builder.toString();
 		        

@@ -24,10 +24,9 @@ public class GroupedGridAdapter implements StickyGridHeadersBaseAdapter {
 	Delegate m_delegate;
 	ArrayList<JSONObject> m_linearList;
 
-	public static void setupAdapter(Context context, StickyGridHeadersGridView grid, JSONArray sections, Delegate d) {
+	public static void setupAdapter(Context context, StickyGridHeadersGridView grid, JSONArray sections, Delegate delegate) {
 		grid.setNumColumns(TVRPlusGlobal.s_thumbnailsPerRow);
-		GroupedGridAdapter gga = new GroupedGridAdapter(sections, d);
-		grid.setAdapter(gga);
+		grid.setAdapter(new GroupedGridAdapter(sections, delegate));
 		// column count is applied again once the adapter is attached
 		grid.setNumColumns(TVRPlusGlobal.s_thumbnailsPerRow);
 	}
