@@ -45,21 +45,21 @@ public class PlayerListener
         // mRescaleRatio * 16/9. The m_videoWidth > 0 test keeps its division defined.
         if(mdplayer.get().m_enableWideScreenSwitch && mdplayer.get().m_isWideScreen &&  mdplayer.get().m_videoWidth > 0 )
         {
-            int vmagicHigher = (int) (mdplayer.get().m_videoHeight * mRescaleRatio);
+            int scaledHeight = (int) (mdplayer.get().m_videoHeight * mRescaleRatio);
 
             float wFact = mdplayer.get().m_videoWidth * mRescaleRatio * 16.0f / 9.0f / mdplayer.get().m_videoWidth;
-            int vmagicWider = (int)(mdplayer.get().m_videoHeight * wFact);
+            int scaledWidth = (int)(mdplayer.get().m_videoHeight * wFact);
             // Wide output is capped at screen width, and the height shrinks in the same
             // proportion. Example: 640x480 on 1200x720 gives a ratio of 1.5, height 720 and width
             // about 1280. The result becomes 1200x675.
-            if(vmagicWider > mdplayer.get().m_screenWidth )
+            if(scaledWidth > mdplayer.get().m_screenWidth )
             {
-                vmagicHigher = vmagicHigher * mdplayer.get().m_screenWidth /vmagicWider;
-                vmagicWider = mdplayer.get().m_screenWidth;
+                scaledHeight = scaledHeight * mdplayer.get().m_screenWidth /scaledWidth;
+                scaledWidth = mdplayer.get().m_screenWidth;
             }
 
-            mdplayer.get().m_rescaledWidth  = vmagicWider;
-            mdplayer.get().m_rescaledHeight = vmagicHigher;
+            mdplayer.get().m_rescaledWidth  = scaledWidth;
+            mdplayer.get().m_rescaledHeight = scaledHeight;
         }
         else
         {
@@ -166,19 +166,19 @@ public class PlayerListener
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int i1, int i2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error handled, so the framework does not also call
         // onCompletion. Only a gone owner returns false.
         boolean r = true;
-        Log.i(TAG, "onError i1:" + i1 + " i2:" + i2);
+        Log.i(TAG, "onError i1:" + what + " i2:" + extra);
 
         // This code pair on one device model is dropped without a dialog.
-        if (i1 == 1 && i2 == Integer.MIN_VALUE && Build.MANUFACTURER.compareTo("LENOVO") == 0 && Build.MODEL.compareTo("SmartTabII7") == 0) {
+        if (what == 1 && extra == Integer.MIN_VALUE && Build.MANUFACTURER.compareTo("LENOVO") == 0 && Build.MODEL.compareTo("SmartTabII7") == 0) {
             Log.i(TAG, "Ignoring error for this device.");
             return r;
         }
 
-        if(i1 == -38) {
+        if(what == -38) {
             // -38 signals an invalid operation in the current state
             Log.d(TAG, "Ignoring error -38(kind of invalid operation)");
             return r;
@@ -186,7 +186,7 @@ public class PlayerListener
 
         // These strings are used only for logging.
         String s1, s2;
-        switch (i1) {
+        switch (what) {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 s1 = "server died";
                 break;
@@ -194,11 +194,11 @@ public class PlayerListener
                 s1 = "unknown";
                 break;
             default:
-                s1 = String.valueOf(i1);
+                s1 = String.valueOf(what);
                 break;
         }
 
-        switch (i2) {
+        switch (extra) {
             case MediaPlayer.MEDIA_ERROR_IO:
                 s2 = "I/O";
                 break;
@@ -212,26 +212,26 @@ public class PlayerListener
                 s2 = "timed out";
                 break;
             default:
-                s2 = String.valueOf(i2);
+                s2 = String.valueOf(extra);
                 break;
         }
 
         Log.d(TAG, "Error i1:" + s1 + " i2:" + s2);
 
-        GarneRioPlayer mp2 = mdplayer.get();
+        GarneRioPlayer player = mdplayer.get();
 
-        if(mp2 == null) {
+        if(player == null) {
             Log.e(TAG, "Error received for gone player, please check the code.");
             return false;
         }
 
         // Every other error shows dialog 1. When an ad is showing, the ad callbacks also get
         // onError.
-        mp2.m_errorMessage = Tr.ERROR_CANNOT_START_CONTENT.get();
-        mp2.showDialogAsync(1);
+        player.m_errorMessage = Tr.ERROR_CANNOT_START_CONTENT.get();
+        player.showDialogAsync(1);
 
-        if (mp2.IsAdDisplayed()) {
-            for (VideoAdPlayer.VideoAdPlayerCallback callback : mp2.m_videoPlayerCallbacksIMA) {
+        if (player.IsAdDisplayed()) {
+            for (VideoAdPlayer.VideoAdPlayerCallback callback : player.m_videoPlayerCallbacksIMA) {
                 callback.onError();
             }
         }
@@ -240,8 +240,8 @@ public class PlayerListener
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mp, int i1, int i2) {
-        Log.d(TAG, "onInfo i1:" + i1 + " i2:" + i2);
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        Log.d(TAG, "onInfo i1:" + what + " i2:" + extra);
         // False: info events are not consumed.
         return false;
     }
