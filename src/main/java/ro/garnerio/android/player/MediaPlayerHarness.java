@@ -9,6 +9,8 @@ import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import ro.garnerio.android.player.GarneRioPlayer.PlayerStatusCallback;
+
 /**
  * MediaPlayer subclass that keeps the owning GarneRioPlayer's flags and play button in step
  * with play, pause and stop. It reports each status change either to the content callback or to
@@ -22,7 +24,7 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
      * Last status sent to the ad callbacks, using the codes of sendPlayerStatusCallback. 2
      * (stopped) makes the next play go out as onPlay rather than onResume.
      */
-    int m_lastAdState = 2;
+    int m_lastAdState = PlayerStatusCallback.PLAYER_STOPPED;
     /**
      * Set when a prepare starts and cleared in onPrepared, or when the prepare throws (the
      * exception then goes on to the caller). A second prepare or prepareAsync while it is set is
@@ -155,7 +157,7 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
                 player.flags.isPlaying = true;
                 player.setPlayButtonAspect(false);
                 super.start();
-                sendPlayerStatusCallback(0);
+                sendPlayerStatusCallback(PlayerStatusCallback.PLAYER_START_PLAYING);
             } catch (Exception e) {
                 Log.i(TAG, "[start] exception: " + e);
                 e.printStackTrace();
@@ -172,7 +174,7 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
             player.flags.isPlaying = false;
             player.setPlayButtonAspect(true);
             super.pause();
-            sendPlayerStatusCallback(1);
+            sendPlayerStatusCallback(PlayerStatusCallback.PLAYER_START_PAUSE);
         } catch (Exception e) {
             Log.i(TAG, "[pause] exception: " + e);
             e.printStackTrace();
@@ -192,7 +194,7 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
                 mdplayer.get().flags.isPlaying = false;
                 mdplayer.get().setPlayButtonAspect(true);
                 super.stop();
-                sendPlayerStatusCallback(2);
+                sendPlayerStatusCallback(PlayerStatusCallback.PLAYER_STOPPED);
             } catch (Exception e) {
                 Log.i(TAG, "[stop] exception: " + e);
                 e.printStackTrace();
@@ -331,7 +333,7 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
         // m_lastAdState is reset so the next ad play is reported as onPlay.
         if (!player.IsAdDisplayed() || player.m_videoPlayerCallbacksIMA == null)
         {
-            m_lastAdState = 2;
+            m_lastAdState = PlayerStatusCallback.PLAYER_STOPPED;
             // Lets send a status update for the content instead
             if (GarneRioPlayer.g_playEventsCallback != null){
                 String channelName = player.getStream().getStreamName();
@@ -340,9 +342,9 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
             }
         } else {
             // If the player status has changed lets notify the listeners.
-            if (playerStatus == 0) {
+            if (playerStatus == PlayerStatusCallback.PLAYER_START_PLAYING) {
                 // Resume is reported only when the previous ad status was paused.
-                if (m_lastAdState == 1)
+                if (m_lastAdState == PlayerStatusCallback.PLAYER_START_PAUSE)
                 {
                     // Call resume
                     for (VideoAdPlayer.VideoAdPlayerCallback callback : player.m_videoPlayerCallbacksIMA)
@@ -356,7 +358,7 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
                         callback.onPlay();
                     }
                 }
-            } else if (playerStatus == 1) {
+            } else if (playerStatus == PlayerStatusCallback.PLAYER_START_PAUSE) {
                 // Call pause
                 for (VideoAdPlayer.VideoAdPlayerCallback callback : player.m_videoPlayerCallbacksIMA)
                 {

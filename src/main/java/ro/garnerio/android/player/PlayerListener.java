@@ -157,9 +157,9 @@ public class PlayerListener
 
         // UI type 3 tries the next trailer and type 2 tries the next episode. tryAdvanceEpisode
         // runs only for type 2, and anything else finishes.
-        if (player.getStationListUIType() == 3 && player.m_controlsListener.getTrailerManager().trySelectNext(false)) {
+        if (player.getStationListUIType() == GarneRioPlayer.STATION_LIST_TRAILERS && player.m_controlsListener.getTrailerManager().trySelectNext(false)) {
             Log.w(TAG, "Next trailer was auto selected.");
-        } else if (player.getStationListUIType() != 2 || !player.tryAdvanceEpisode()) {
+        } else if (player.getStationListUIType() != GarneRioPlayer.STATION_LIST_SERIES || !player.tryAdvanceEpisode()) {
             Log.i(TAG, "On completion called, finishing..");
             mdplayer.get().finish();
         }
@@ -173,7 +173,7 @@ public class PlayerListener
         Log.i(TAG, "onError i1:" + what + " i2:" + extra);
 
         // This code pair on one device model is dropped without a dialog.
-        if (what == 1 && extra == Integer.MIN_VALUE && Build.MANUFACTURER.compareTo("LENOVO") == 0 && Build.MODEL.compareTo("SmartTabII7") == 0) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Integer.MIN_VALUE && Build.MANUFACTURER.compareTo("LENOVO") == 0 && Build.MODEL.compareTo("SmartTabII7") == 0) {
             Log.i(TAG, "Ignoring error for this device.");
             return r;
         }
@@ -208,7 +208,7 @@ public class PlayerListener
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 s2 = "unsupported";
                 break;
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 s2 = "timed out";
                 break;
             default:
@@ -228,7 +228,7 @@ public class PlayerListener
         // Every other error shows dialog 1. When an ad is showing, the ad callbacks also get
         // onError.
         player.m_errorMessage = Tr.ERROR_CANNOT_START_CONTENT.get();
-        player.showDialogAsync(1);
+        player.showDialogAsync(GarneRioPlayer.DIALOGTYPE_ERROR_RECEIVED);
 
         if (player.IsAdDisplayed()) {
             for (VideoAdPlayer.VideoAdPlayerCallback callback : player.m_videoPlayerCallbacksIMA) {
