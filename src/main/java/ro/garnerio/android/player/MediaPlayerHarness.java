@@ -33,9 +33,9 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
     boolean m_isPreparing = false;
     static final int ABERRANT_DURATION_MILLIS = 360000000; /* 100 hours */
 
-    public MediaPlayerHarness(GarneRioPlayer m, PlayerListener listener) {
+    public MediaPlayerHarness(GarneRioPlayer player, PlayerListener listener) {
 
-        this.mdplayer = new WeakReference<GarneRioPlayer>(m);
+        this.mdplayer = new WeakReference<GarneRioPlayer>(player);
 
         setOnCompletionListener(listener);
         setOnVideoSizeChangedListener(listener);
@@ -130,16 +130,14 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
                         player.m_skipNextRedirect = false;
                     }
 
-                    int ms = player.m_currentClockMillis;
-                    seekTo(ms);
+                    seekTo(player.m_currentClockMillis);
                 }
 
-                final GarneRioPlayer p = player;
                 // Posted through a view so the callback runs on the UI thread, 3 s after playback
                 // starts.
                 player.m_loadingBar.postDelayed(new Runnable() {
                     public void run() {
-                        p.onWork(false);
+                        player.onWork(false);
                     }
                 }, 3000L);
             }
@@ -246,8 +244,7 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
             // Cleared on every call, even when the seek itself is skipped.
             mdplayer.get().keepSeekPosition = false;
             if (mdplayer.get().m_chromecastManager.isConnected()) {
-                GarneRioPlayer player = mdplayer.get();
-                player.m_chromecastManager.seekTo(msec);
+                mdplayer.get().m_chromecastManager.seekTo(msec);
             } else if (!mdplayer.get().flags.isPrepared) {
                 Log.i(TAG, "avoid seekTo because the player is not prepared.");
             } else {
