@@ -668,7 +668,7 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 				// The selected item is stored even when the player is already gone.
 				GarneRioPlayer.g_trailerJson = m_items.optJSONObject((Integer) v.getTag());
 				if(player != null) {
-					player.setResult(3);
+					player.setResult(GarneRioPlayer.RESULT_TRAILER_SELECTED);
 					Log.i(TAG, "Trailer selected: Stopping player.");
 					player.finish();
 				} else {
@@ -738,7 +738,7 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 				ViewHolder holder = (ViewHolder) cellView.getTag();
 				JSONObject json = JsonEX.getObject(m_items, position);
 				
-				ImageLoader.Load(holder.icon, json.optString("thumbnail"), 3, true, player);
+				ImageLoader.Load(holder.icon, json.optString("thumbnail"), GarneRioPlayer.IC_INDEX_TRAILER, true, player);
 				
 				holder.title.setText(json.optString("title"));
 				holder.details.setText(json.optString("details"));

@@ -382,7 +382,7 @@ public class RestrictionHandler implements View.OnClickListener
 		if (hasBGImageURL)		
 		{
 			boolean fadein = true;
-			ImageLoader.Load(player.m_restrictImage, m_restrictBGURL, 4, fadein, player);
+			ImageLoader.Load(player.m_restrictImage, m_restrictBGURL, GarneRioPlayer.IC_INDEX_RESTRICTION_BG, fadein, player);
 		}
 		// A PBX countdown is measured from the SetStartTS() timestamp, every other state from the
 		// moment the view appears.

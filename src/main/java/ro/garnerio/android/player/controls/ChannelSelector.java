@@ -219,7 +219,7 @@ public class ChannelSelector extends BaseSelector implements HorizontalListView.
             String imageUrl = item.optString("stationListLogo");
             // onClick reads this tag to learn which station was tapped.
             view.setTag(Integer.valueOf(position));
-            ImageLoader.Load(view, imageUrl, 1, true, m_mdPlayer.get());
+            ImageLoader.Load(view, imageUrl, GarneRioPlayer.IC_INDEX_STATION, true, m_mdPlayer.get());
             // Marks only the station the player is currently on.
             view.setSelected(m_mdPlayer.get() != null && m_mdPlayer.get().getCurrentStationIndex() == position);
             return view;
