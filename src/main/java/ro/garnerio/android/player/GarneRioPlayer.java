@@ -1044,7 +1044,7 @@ public class GarneRioPlayer extends FragmentActivity
 		}				
 		// Set only when the player was started for a result; otherwise it is null.
 		g_playedJson = getCallingActivity() != null ? json : null;
-		m_stream.reset(json, sendToChromecast ? 3 : 2);
+		m_stream.reset(json, sendToChromecast ? StreamingDetails.PLAYERTYPE_VIDEO_CHROMECAST : StreamingDetails.PLAYERTYPE_VIDEO_LOCAL);
 		m_stream.CheckGeoProtection(); // direct and PBX entries, once their details are read
 		return json;
 	}
@@ -1739,7 +1739,7 @@ public class GarneRioPlayer extends FragmentActivity
 			// The whole map is rewritten on each save. A serialization error stores an empty map.
 			String writeString = jsonList.toString();
 			
-			SharedPreferences settings = getSharedPreferences(MD_PLAYER_PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(MD_PLAYER_PREFERENCES, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 		
 			editor.putString(PREF_CLOCKS_JSON, writeString);
@@ -1754,7 +1754,7 @@ public class GarneRioPlayer extends FragmentActivity
 				// Loaded from preferences once per activity. A value of another type or unparsable
 				// JSON yields an empty cache.
 				if (m_clocks == null) {
-					SharedPreferences settings = getSharedPreferences(MD_PLAYER_PREFERENCES, 0);					
+					SharedPreferences settings = getSharedPreferences(MD_PLAYER_PREFERENCES, MODE_PRIVATE);					
 	
 					String readString = "{}";
 					try {
@@ -2055,8 +2055,8 @@ public class GarneRioPlayer extends FragmentActivity
             				: View.VISIBLE);
             }
             
-            int chromecastButtonStage = (flags.isRestricted || isAudioOnly || ! m_chromecastManager.isActive()) ? 1 
-            		: ( m_isAdDisplayed ? 2 : 0 );
+            int chromecastButtonStage = (flags.isRestricted || isAudioOnly || ! m_chromecastManager.isActive()) ? ChromecastManager.BUTTON_ASPECT_HIDDEN 
+            		: ( m_isAdDisplayed ? ChromecastManager.BUTTON_ASPECT_DISABLED_IF_VISIBLE : ChromecastManager.BUTTON_ASPECT_NOT_FORCED );
             m_chromecastManager.forceChromecastButtonAspect(chromecastButtonStage);
             m_liveAudioButton.setVisibility(restricted 
             		|| m_stream.liveAudioItem == null 

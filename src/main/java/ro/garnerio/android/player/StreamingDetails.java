@@ -1,5 +1,6 @@
 package ro.garnerio.android.player;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -246,7 +247,7 @@ public class StreamingDetails
         // Without a player no preference is read and defaultPrefTitle stays null, which no quality
         // title equals.
         if(m_mdVideoPlayerRef.get() != null)
-            defaultPrefTitle = m_mdVideoPlayerRef.get().getSharedPreferences("MDPlayerPreferences", 0).getString("videoQualityTitle", "");
+            defaultPrefTitle = m_mdVideoPlayerRef.get().getSharedPreferences(GarneRioPlayer.MD_PLAYER_PREFERENCES, Context.MODE_PRIVATE).getString(GarneRioPlayer.PREF_VIDEO_QUALITY_TITLE, "");
         mQualities = dataJson.optJSONArray(KMDJ_QUALITIES);
         if (mQualities != null && mQualities.length() > 0) {
             int defaultQuality = 0;
@@ -407,18 +408,18 @@ public class StreamingDetails
         // Precedence is PBX, then direct URL, then stream name. With none of them, connectionType
         // and the stream fields keep their previous values.
         if (json.has(KMDJ_PBX_HIGH_1)) {
-            connectionType = 2;
+            connectionType = GarneRioPlayer.CONNECTIONTYPE_PBX;
             pbxHigh1 = json.optString(KMDJ_PBX_HIGH_1);
             pbxHigh2 = json.optString(KMDJ_PBX_HIGH_2);
             pbxLow1 = json.optString(KMDJ_PBX_LOW_1);
             pbxLow2 = json.optString(KMDJ_PBX_LOW_2);
             pbxFailURL = json.optString(KMDJ_PBX_FAIL_URL);
         } else if (json.has(keyDirectHigh)) {
-            connectionType = 1;
+            connectionType = GarneRioPlayer.CONNECTIONTYPE_DIRECTURL;
             streamHigh = json.optString(keyDirectHigh);
             streamLow = json.optString(KMDJ_DIRECT_URL_LOW);
         } else if (json.has(keyStreamHigh)) {
-            connectionType = 0;
+            connectionType = GarneRioPlayer.CONNECTIONTYPE_BALANCER;
             streamHigh = json.optString(keyStreamHigh);
             streamLow = json.optString(KMDJ_STREAM_LOW);
             appName = json.optString(KMDJ_APP_NAME);
@@ -484,8 +485,8 @@ public class StreamingDetails
                 if (quality != null) {
                     String title = quality.optString(KMDJ_QUALITY_TITLE);
                     SharedPreferences.Editor edit =
-                            m_mdVideoPlayerRef.get().getSharedPreferences("MDPlayerPreferences", 0).edit();
-                    edit.putString("videoQualityTitle", title);
+                            m_mdVideoPlayerRef.get().getSharedPreferences(GarneRioPlayer.MD_PLAYER_PREFERENCES, Context.MODE_PRIVATE).edit();
+                    edit.putString(GarneRioPlayer.PREF_VIDEO_QUALITY_TITLE, title);
                     // reset reads this title to preselect the quality for the next video.
                     edit.apply();
                 }
@@ -555,7 +556,7 @@ public class StreamingDetails
     private void normalizeStreams()
     {
         // if we don't have the lower quality streams, copy over the higher quality
-        if ((connectionType != 2) && Common.stringIsEmpty(streamLow))
+        if ((connectionType != GarneRioPlayer.CONNECTIONTYPE_PBX) && Common.stringIsEmpty(streamLow))
         {
             // copy high over low
             streamLow = streamHigh;
@@ -569,7 +570,7 @@ public class StreamingDetails
         }
 
         else
-        if (connectionType == 2)
+        if (connectionType == GarneRioPlayer.CONNECTIONTYPE_PBX)
         {
             // PBX addresses move from slot 2 into slot 1 first, then low is filled from high.
             // Example: with only pbx high url2 set, pbxLow1 becomes that URL and every high field
@@ -592,8 +593,8 @@ public class StreamingDetails
 
         // HD is offered only when a separate high stream remains. On STB builds it is offered only
         // for VOD. The user's last choice comes from the "isHD" preference.
-        if(((connectionType != 2) && Common.stringIsNotEmpty(streamHigh))
-                || ((connectionType == 2) && Common.stringIsNotEmpty(pbxHigh1)))
+        if(((connectionType != GarneRioPlayer.CONNECTIONTYPE_PBX) && Common.stringIsNotEmpty(streamHigh))
+                || ((connectionType == GarneRioPlayer.CONNECTIONTYPE_PBX) && Common.stringIsNotEmpty(pbxHigh1)))
         {
             if((GarneRioPlayer.IS_STB_BUILD && isVOD ) || !GarneRioPlayer.IS_STB_BUILD) {
                 m_hasHighDef = true;
@@ -621,7 +622,7 @@ public class StreamingDetails
         if(Common.stringIsNotEmpty(geoProtection))
         {
             // should extract country from balancer
-            if(connectionType == 1 || connectionType == 2)
+            if(connectionType == GarneRioPlayer.CONNECTIONTYPE_DIRECTURL || connectionType == GarneRioPlayer.CONNECTIONTYPE_PBX)
             {
                 String response = Common.stringWithContentsOfURL("http://" + indexServerName + ":" + indexServerPort + "/getCountryCode");
                 // a response is considered only if is 2 chracters long
@@ -668,8 +669,8 @@ public class StreamingDetails
             return false;
         }
 
-        prefs = m_mdVideoPlayerRef.get().getSharedPreferences("MDPlayerPreferences", 0);
-        return prefs.getBoolean("isHD", false);
+        prefs = m_mdVideoPlayerRef.get().getSharedPreferences(GarneRioPlayer.MD_PLAYER_PREFERENCES, Context.MODE_PRIVATE);
+        return prefs.getBoolean(GarneRioPlayer.PREF_IS_HD, false);
     }
 
     public void toggleHighDef() {
@@ -682,9 +683,9 @@ public class StreamingDetails
             return;
         }
 
-        prefs = m_mdVideoPlayerRef.get().getSharedPreferences("MDPlayerPreferences", 0);
+        prefs = m_mdVideoPlayerRef.get().getSharedPreferences(GarneRioPlayer.MD_PLAYER_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean("isHD", m_isHighDef);
+        ed.putBoolean(GarneRioPlayer.PREF_IS_HD, m_isHighDef);
         // commit() writes the value synchronously.
         ed.commit();
     }
@@ -728,7 +729,7 @@ public class StreamingDetails
         else
             resolvedToken = tokenLow;
 
-        if (connectionType == 0)
+        if (connectionType == GarneRioPlayer.CONNECTIONTYPE_BALANCER)
         {
             // For a live application only the instance and publisher are sent. Otherwise the file,
             // app and instance go too, with a leading "smil:" dropped from the file. For example,
@@ -1014,12 +1015,12 @@ public class StreamingDetails
                 e.printStackTrace();
             }
         }
-        else if (connectionType == 1)
+        else if (connectionType == GarneRioPlayer.CONNECTIONTYPE_DIRECTURL)
         {
             // A direct URL is played as given, with no balancer request.
             clipURL =  Uri.parse(resolvedStream);
         }
-        else if (connectionType == 2)
+        else if (connectionType == GarneRioPlayer.CONNECTIONTYPE_PBX)
         {
             // PBX
             // try loading from the PBX servers
