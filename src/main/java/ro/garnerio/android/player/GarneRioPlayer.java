@@ -542,8 +542,7 @@ public class GarneRioPlayer extends FragmentActivity
   				if (jsonMob != null) {
   					JSONArray timestamps = jsonMob.optJSONArray("when");
   					JSONArray adsIds = jsonMob.optJSONArray("what");
-  					int timeout_milis_prerole = jsonMob.optInt("firstPlayTimeWait");
-  					admobUsage.timeout_milis_prerole = timeout_milis_prerole;
+  					admobUsage.timeout_milis_prerole = jsonMob.optInt("firstPlayTimeWait");
   					// The id list is replaced only when "what" is present. Without "when" the
   					// result is 0; without "what" it is -1.
   					if (adsIds != null) {
@@ -582,8 +581,7 @@ public class GarneRioPlayer extends FragmentActivity
   	 * Same parsing as the URL variant but on an already loaded JSON; lastStreamPlayed is left
   	 * untouched here.
   	 */
-  	private int getAdsType (JSONObject jsonObj) {
-  		JSONObject json = jsonObj;
+  	private int getAdsType (JSONObject json) {
   		vodInterstitials = json.optBoolean("isVOD");
   		playerStartSec = json.optInt("startSec");
   		if (json != null) {
@@ -593,8 +591,7 @@ public class GarneRioPlayer extends FragmentActivity
   				if (jsonMob != null) {
   					JSONArray timestamps = jsonMob.optJSONArray("when");
   					JSONArray adsIds = jsonMob.optJSONArray("what");
-  					int timeout_milis_prerole = jsonMob.optInt("firstPlayTimeWait");
-  					admobUsage.timeout_milis_prerole = timeout_milis_prerole;
+  					admobUsage.timeout_milis_prerole = jsonMob.optInt("firstPlayTimeWait");
   					if (adsIds != null) {
   						GarneRioPlayer.this.adsIds = new ArrayList<String>();
   						for (int i = 0; i < adsIds.length(); i ++)
