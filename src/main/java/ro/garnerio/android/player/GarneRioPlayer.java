@@ -1481,14 +1481,14 @@ public class GarneRioPlayer extends FragmentActivity
 	private long m_lastLiveAudioTogglingMillis = 0;
 	private static final int LIVEAUDIO_TOGGLING_LIMIT_MILLIS = 1000;
 
-	void toggleLiveAudioMode(boolean forceWindiff, boolean fromResetOrAudioError) {
+	void toggleLiveAudioMode(boolean forceOff, boolean fromResetOrAudioError) {
 		// audioEnabled is the target state: the opposite of the current one, or off when forced.
 		boolean audioEnabled = (m_liveAudioPlayer != null && m_liveAudioPlayer.isEnabled()) ? false : true;
-		if (forceWindiff) {
+		if (forceOff) {
 			audioEnabled=false;
 		}
 		// Only user toggles are rate-limited and update the toggle timestamp.
-		boolean isNatural = !fromResetOrAudioError && !forceWindiff;
+		boolean isNatural = !fromResetOrAudioError && !forceOff;
 		String reason = "";        				
 		
 		if (m_chromecastManager.isConnected()) {
