@@ -34,15 +34,15 @@ public class ChannelSelector extends BaseSelector implements HorizontalListView.
     private MyAdapter m_adapter;
     private int m_listItemHeight;
 
-    public ChannelSelector(GarneRioPlayer lis) {
+    public ChannelSelector(GarneRioPlayer player) {
         super();
-        m_mdPlayer = new WeakReference<GarneRioPlayer>(lis);
+        m_mdPlayer = new WeakReference<GarneRioPlayer>(player);
         // The longer side is kept as the width, so layout math assumes landscape whatever the
         // current orientation.
-        int w = lis.getWindowManager().getDefaultDisplay().getWidth();
-        int h = lis.getWindowManager().getDefaultDisplay().getHeight();
+        int w = player.getWindowManager().getDefaultDisplay().getWidth();
+        int h = player.getWindowManager().getDefaultDisplay().getHeight();
         m_screenWidth = Math.max(w, h);
-        float density = lis.getResources().getDisplayMetrics().density;
+        float density = player.getResources().getDisplayMetrics().density;
         // For example, density 1.5 gives 24 px on each side of an image.
         m_imageHalfSpacing = (int)(IMAGE_HALF_SPACING_DP * density);
     }
