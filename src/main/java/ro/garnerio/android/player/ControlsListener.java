@@ -139,23 +139,23 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 	
 	private void updateClockText(int seconds, int maximum) {
 		
-		String cstr;
+		String positionText;
 		// Under an hour shows mm:ss, e.g. 125 becomes "02:05"; longer shows h:mm:ss, e.g. 3725
 		// becomes "1:02:05". A null locale applies no localization.
 		if (seconds < 3600) {
-			cstr = String.format((java.util.Locale) null, "%02d:%02d", seconds/60, seconds%60);
+			positionText = String.format((java.util.Locale) null, "%02d:%02d", seconds/60, seconds%60);
 		} else {
-			cstr = String.format((java.util.Locale) null, "%d:%02d:%02d", seconds/3600, (seconds/60)%60, seconds%60);
+			positionText = String.format((java.util.Locale) null, "%d:%02d:%02d", seconds/3600, (seconds/60)%60, seconds%60);
 		}
 
-		String dstr;
+		String durationText;
 		if (maximum < 3600) {
-			dstr = String.format((java.util.Locale) null, "%02d:%02d", maximum/60, maximum%60);
+			durationText = String.format((java.util.Locale) null, "%02d:%02d", maximum/60, maximum%60);
 		} else {
-			dstr = String.format((java.util.Locale) null, "%d:%02d:%02d", maximum/3600, (maximum/60)%60, maximum%60);
+			durationText = String.format((java.util.Locale) null, "%d:%02d:%02d", maximum/3600, (maximum/60)%60, maximum%60);
 		}
 		
-		mdplayer.get().m_clockText.setText(cstr + " / " + dstr);
+		mdplayer.get().m_clockText.setText(positionText + " / " + durationText);
 	}
 	
 	@Override
@@ -193,7 +193,7 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 	
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		final int seeker = seekBar.getProgress();
+		final int seekPosition = seekBar.getProgress();
 		m_isSeeking = false;
 		
 		m_tooltipManager.setMaxSeekPosition(seekBar.getMax());
@@ -213,7 +213,7 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 			// takes the delayed path.
 			if(ts>= m_lastSeekRequestTS+SEEK_DELAY) {
 				m_lastSeekRequestTS = ts;
-				player.m_player.seekTo(seeker);
+				player.m_player.seekTo(seekPosition);
 			}
 			else {
 				// too soon after the previous seek request: delay this one
@@ -223,7 +223,7 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 					public void run() {
 						try {
 							m_lastSeekRequestTS = ts;
-							mdplayer.get().m_player.seekTo(seeker);
+							mdplayer.get().m_player.seekTo(seekPosition);
 						}
 						catch (Exception e) {
 						}
@@ -504,11 +504,11 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 							// With 25 per atlas, index 27 is local 2; a 500 px wide atlas with 100
 							// px icons has 5 per row, giving row 0, column 2.
 							iconIndex = iconIndex - (atlasIndex*iconsPerAtlas);
-							int iconsOnX = m_atlas.getWidth()/iconWidth;
-							int iconsOnY = iconIndex/iconsOnX;
-							int iconOnX = iconIndex - (iconsOnY*iconsOnX);
+							int iconsPerRow = m_atlas.getWidth()/iconWidth;
+							int iconRow = iconIndex/iconsPerRow;
+							int iconColumn = iconIndex - (iconRow*iconsPerRow);
 							Bitmap smallIcon = Bitmap.createBitmap(m_atlas, 
-									iconOnX*iconWidth, iconsOnY*iconHeight, 
+									iconColumn*iconWidth, iconRow*iconHeight, 
 									iconWidth, iconHeight);
 							Drawable bitmapDrawable = new BitmapDrawable(null,smallIcon);
 							m_imageView.setBackgroundDrawable(bitmapDrawable);
