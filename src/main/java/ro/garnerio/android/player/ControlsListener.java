@@ -565,7 +565,7 @@ public class ControlsListener implements OnSeekBarChangeListener, CustomKeyListe
 			m_textSizeMedium = (int) (20*player.m_heightMultiplier);
 			
 			m_hlv.enablePaging(this);
-			m_hlv.getLayoutParams().height = (int) (m_iconHeight+m_padding);
+			m_hlv.getLayoutParams().height = m_iconHeight+m_padding;
 			m_hlv.setEnabled(false);
 			
 			m_cellHPadding = (int) ((100)*(mdplayer.get().m_heightMultiplier));

@@ -38,7 +38,6 @@ import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.google.android.gms.cast.MediaStatus;
 import com.garnerio.android.ads.AdControlPlayer;
 import com.garnerio.android.ads.AdmobUsage;
-import com.garnerio.android.ads.AdsPosition;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1216,7 +1215,7 @@ public class GarneRioPlayer extends FragmentActivity
 	private boolean isPreRoleInterstitial() {
 		// Pre-roll means the content is at 0 ms and the first scheduled interstitial is at time 0.
 		// This needs a non-empty interstitial list and is only reached with adsType 1.
-		return m_currentClockMillis == 0 && (int)((AdsPosition) admobUsage.admobManager.getShowInterstitialList().get(0)).getAtTime() == 0;
+		return m_currentClockMillis == 0 && (int) admobUsage.admobManager.getShowInterstitialList().get(0).getAtTime() == 0;
 	}
 
     private void whereToPlay(boolean onChromecast) {
