@@ -1162,13 +1162,13 @@ public class GarneRioPlayer extends FragmentActivity
 			// Ads are rebuilt on the first play, or when the low-quality stream name changes
 			// (compared case-insensitively). Pending ad polling is dropped first, and a live
 			// clock is set to the startSec value read from the JSON (a VOD start was chosen above).
-			if (admobUsage == null || (entry != null && streamHasChanged((m_stream.getmBaseJson().optString("low quality stream name")))) ) {
+			if (admobUsage == null || (entry != null && streamHasChanged((m_stream.getBaseJson().optString("low quality stream name")))) ) {
 				handler.removeCallbacksAndMessages(null);
-				initializeAds(m_stream.getmBaseJson());
+				initializeAds(m_stream.getBaseJson());
 				if (! m_stream.isVOD()) {
 					m_currentClockMillis = playerStartSec * 1000;
 				}
-				lastStreamPlayed = m_stream.getmBaseJson().optString("low quality stream name");
+				lastStreamPlayed = m_stream.getBaseJson().optString("low quality stream name");
 
 				if (admobUsage != null) {
 					if (adsType == 1) {

@@ -178,7 +178,7 @@ public class StreamingDetails
     final boolean m_useStrictTimeLimit;
     public static final double TIME_LIMIT_ON_VALUE = 0.1;
 
-    public JSONObject getmBaseJson()
+    public JSONObject getBaseJson()
     {
         return mBaseJson;
     }
