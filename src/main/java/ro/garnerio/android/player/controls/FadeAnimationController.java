@@ -47,7 +47,7 @@ public class FadeAnimationController implements Animation.AnimationListener {
 
     @SuppressLint("NewApi")
     private static float getAlpha(View v, float fallback) {
-        return Build.VERSION.SDK_INT >= 11 ? v.getAlpha() : fallback;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? v.getAlpha() : fallback;
     }
 
     @Override

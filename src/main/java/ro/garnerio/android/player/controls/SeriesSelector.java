@@ -1,5 +1,6 @@
 package ro.garnerio.android.player.controls;
 
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +102,7 @@ public class SeriesSelector extends BaseSelector {
 			final int setIndex = i;
 			TextView season = new TextView(m_layout.getContext());
 			season.setText(JsonEX.getObject(m_sets, i).optString("title"));
-			season.setTextColor(0xffffffff);
+			season.setTextColor(Color.WHITE);
 			season.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			int padding = dp(10);
 			season.setPadding(padding, padding, padding, padding);
@@ -238,7 +239,7 @@ public class SeriesSelector extends BaseSelector {
 
 		TextView caption = new TextView(m_layout.getContext());
 		caption.setText(item.optString("caption"));
-		caption.setTextColor(0xffffffff);
+		caption.setTextColor(Color.WHITE);
 		caption.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		caption.setMaxLines(2);
 		cell.addView(caption, new LinearLayout.LayoutParams(dp(THUMB_WIDTH_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
