@@ -273,7 +273,7 @@ public class GarneRioPlayer extends FragmentActivity
 					int curPos = m_player.getCurrentPosition();
 					double dCurPos = curPos / 1000.0;
 					if (admobUsage != null) {
-						mSavedContentVideoPosition = curPos; // se foloseste la resumeContent * AfterAbmobPlayback()
+						mSavedContentVideoPosition = curPos; // se foloseste la resumeContent * AfterAdmobPlayback()
 						m_currentClockMillis = curPos; // se foloseste aici in startstream() si checkTimeLimit()
 						// Makes the next startStream resume from this position instead of
 						// recomputing it.
@@ -292,7 +292,7 @@ public class GarneRioPlayer extends FragmentActivity
 					double dCurPos = m_player.getCurrentPosition() / 1000.0;
 					int curPos = m_player.getCurrentPosition();
 					if (admobUsage != null) {
-						mSavedContentVideoPosition = curPos; // se foloseste la resumeContent * AfterAbmobPlayback()
+						mSavedContentVideoPosition = curPos; // se foloseste la resumeContent * AfterAdmobPlayback()
 						m_currentClockMillis = curPos; // se foloseste aici in startstream() si checkTimeLimit()
 						keepSeekPosition = true;
 						admobUsage.showLiveInterstitialNow(dCurPos);
@@ -1179,7 +1179,7 @@ public class GarneRioPlayer extends FragmentActivity
 
 			// A pre-roll interstitial is shown at most once per ad setup, and startStream returns
 			// without playing. whereToPlay is reached afterwards only through
-			// resumeContentAfterAbmobExpired. Timestamped interstitials also suppress the IMA
+			// resumeContentAfterAdmobExpired. Timestamped interstitials also suppress the IMA
 			// request.
 			if (adsType == 1 && isPreRoleInterstitial() && isFirstInterstitialShow) {
 				onWork(true);
@@ -2564,7 +2564,7 @@ public class GarneRioPlayer extends FragmentActivity
 	/**
 	 * Unlike the expired variant, this does not call whereToPlay.
 	 */
-	public void resumeContentAfterAbmobPlayback() {
+	public void resumeContentAfterAdmobPlayback() {
 		if (mSavedContentVideoPosition != -1 && m_stream.isVOD()) {
 			m_currentClockMillis = mSavedContentVideoPosition;
 			keepSeekPosition = true;
@@ -2578,7 +2578,7 @@ public class GarneRioPlayer extends FragmentActivity
 		enablePlaybackControls();
 	}
 
-	public void resumeContentAfterAbmobExpired() {
+	public void resumeContentAfterAdmobExpired() {
 		if (mSavedContentVideoPosition != -1 && m_stream.isVOD()) {
 			m_currentClockMillis = mSavedContentVideoPosition;
 			keepSeekPosition = true;
@@ -2611,13 +2611,13 @@ public class GarneRioPlayer extends FragmentActivity
 
 	@Override
 	public void preRoleAdResumePlayer() {
-		resumeContentAfterAbmobPlayback();
+		resumeContentAfterAdmobPlayback();
 		onWork(false);
 	}
 	
 	@Override
 	public void preRoleAdResumeExpiredPlayer() {
-		resumeContentAfterAbmobExpired();
+		resumeContentAfterAdmobExpired();
 		onWork(false);
 		
 	}
