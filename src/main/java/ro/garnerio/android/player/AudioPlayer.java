@@ -115,29 +115,29 @@ public class AudioPlayer {
 							// Types 1-5 map to error texts, 6 is a play/pause change, 7 and 8
 							// bracket preparing; any other type leaves error empty and does
 							// nothing.
-							int type = intent.getIntExtra( "eventType" , 0);
+							int type = intent.getIntExtra( AudioService.EXTRA_EVENT_TYPE , AudioService.EVENT_UNKNOWN);
 							String error = "";
 							switch ( type ){
 
-								case 1: 
-								case 3: 
+								case AudioService.EVENT_ERROR_PLAY: 
+								case AudioService.EVENT_ERROR_INVALID_BALANCER_REPLY: 
 									error = Tr.ERROR_CANNOT_START_CONTENT.get();
 									break;
-								case 2:
-								case 5:
+								case AudioService.EVENT_ERROR_NATIVE:
+								case AudioService.EVENT_COMPLETED:
 									error = Tr.ERROR_STOPPED_CONTENT.get();
 									break;	
-								case 4:
+								case AudioService.EVENT_ERROR_GEOPROTECTION:
 									error = Tr.ERROR_CONTENT_GEO_RO.get();
 									break;
-								case 6:
+								case AudioService.EVENT_PAUSE_CHANGED:
 									// isPlaying is inverted into isPaused; a missing extra counts
 									// as paused.
-									callback.AudioItemPauseChanged( !intent.getBooleanExtra("isPlaying",false));
+									callback.AudioItemPauseChanged( !intent.getBooleanExtra(AudioService.EXTRA_IS_PLAYING,false));
 									// The noisy-audio receiver is registered only while playing
 									// and only when not embedded.
 									if (!m_isEmbedded){
-										if (intent.getBooleanExtra("isPlaying",false)){
+										if (intent.getBooleanExtra(AudioService.EXTRA_IS_PLAYING,false)){
 											//register listener for HeadphonesOff
 											HeadphonesOffDetector.onStart(context, null);
 										}else {
@@ -146,12 +146,12 @@ public class AudioPlayer {
 										}
 									}
 									break;
-								case 7:
-									int currentIndex =  intent.getIntExtra("currentIndex", 0);
+								case AudioService.EVENT_PREPARE_START:
+									int currentIndex =  intent.getIntExtra(AudioService.EXTRA_CURRENT_INDEX, 0);
 									callback.AudioItemPrepareStart(currentIndex);
 									break;
-								case 8:
-									currentIndex =  intent.getIntExtra("currentIndex", 0);
+								case AudioService.EVENT_PREPARE_END:
+									currentIndex =  intent.getIntExtra(AudioService.EXTRA_CURRENT_INDEX, 0);
 									callback.AudioItemPrepareStop(currentIndex);
 									break;
 							}
@@ -160,7 +160,7 @@ public class AudioPlayer {
 								callback.AudioItemOnError(error);
 						}
 						else if (action.equals(AudioService.ACTION_UPDATE_INDEX)){
-							int currentIndex =  intent.getIntExtra("currentIndex", 0);
+							int currentIndex =  intent.getIntExtra(AudioService.EXTRA_CURRENT_INDEX, 0);
 							callback.AudioItemChanged(currentIndex);
 						}
 						else
@@ -308,7 +308,7 @@ public class AudioPlayer {
 			AudioService.setCurrentIndex(index);
 			Context context = m_globalHandler.getActivity().getApplicationContext();
 			Intent serviceIntent = new Intent(context, AudioService.class);	
-			serviceIntent.putExtra("isPlaying", true);
+			serviceIntent.putExtra(AudioService.EXTRA_IS_PLAYING, true);
 			// startService goes through the activity, binding through the application context.
 			context =  m_globalHandler.getActivity();
 			context.startService(serviceIntent);
