@@ -59,7 +59,7 @@ public class AudioPlayer {
 	};
 
 
-	public AudioPlayer(AudioPlayerGlobalHandler handler, boolean IS_EMBEDDED){
+	public AudioPlayer(AudioPlayerGlobalHandler handler, boolean isEmbedded){
 		m_serviceConnection = new ServiceConnection() {
 			private final String TAG = "ServiceConnection";
 
@@ -79,7 +79,7 @@ public class AudioPlayer {
 
 		};
 		m_globalHandler = handler;
-		m_isEmbedded = IS_EMBEDDED;
+		m_isEmbedded = isEmbedded;
 	}
 
 	public void setServerOverrideName(String serverOverrideName){
@@ -292,14 +292,14 @@ public class AudioPlayer {
 
 	//PRIVATE methods
 
-	private void playDirectionNext(boolean direction){
+	private void playDirectionNext(boolean goToNext){
 		// Next/prev are ignored while preparing; without a service the target index is computed
 		// statically and the service is started on it.
 		if (m_service == null || !m_service.isPreparing()  )
 			if (m_service != null)
-				m_service.playDirectionNext(direction);
+				m_service.playDirectionNext(goToNext);
 			else
-				triggerPlay( AudioService.getDirectionNext(direction) );
+				triggerPlay( AudioService.getDirectionNext(goToNext) );
 	}
 
 	private void triggerPlay(int index){
@@ -568,14 +568,14 @@ public class AudioPlayer {
 						Log.d(TAG, "not using garbage image..");  
 					}else {
 						Log.d(TAG, "Updating metadata with title="+title+" url="+thumbnailURL);  
-						Bitmap tmp = null;
+						Bitmap loadedBitmap = null;
 						Bitmap bitmap = null;
 						if (result instanceof BitmapDrawable && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-							tmp = ((BitmapDrawable)result).getBitmap();
+							loadedBitmap = ((BitmapDrawable)result).getBitmap();
 
 							// The session gets its own copy of the bitmap; on OutOfMemoryError it
 							// stays null and the metadata goes out without art.
-							try{ bitmap = tmp.copy(tmp.getConfig(), false);
+							try{ bitmap = loadedBitmap.copy(loadedBitmap.getConfig(), false);
 							}catch ( OutOfMemoryError error ) {  
 								Log.e(TAG, "used too much memory when copying bitmap, message:" + error.getMessage()); 
 							}
