@@ -369,7 +369,7 @@ public class AudioPlayer {
 			}
 
 			String actionName = null;
-			KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			String intentAction = intent.getAction();
 
 			// Only key release maps to an action, so one press acts once; a key-down event falls
@@ -590,7 +590,7 @@ public class AudioPlayer {
 							else  {
 								if( m_remoteControlClient != null)
 									editor = m_remoteControlClient.editMetadata(true);
-								editor.putBitmap(100, bitmap);
+								editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
 								editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, g_title_prefix + title);
 								editor.apply();
 							} 
