@@ -174,15 +174,15 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 			}
 		}
 		
-		static void setItems(JSONArray i){
-			s_items = i;
+		static void setItems(JSONArray items){
+			s_items = items;
 			// Keeps the index inside the new list: index 7 with 5 items becomes 2; an empty list
 			// gives 0.
 			s_currentIndex = s_items.length() > 0 ? s_currentIndex % s_items.length() : 0;
 		}
 		
-		static void setCurrentIndex(int i){
-			s_currentIndex = i;
+		static void setCurrentIndex(int index){
+			s_currentIndex = index;
 		}
 		
 		void setIsPaused(boolean isPaused){
@@ -623,7 +623,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 		
 		private String getStreamURL(org.json.JSONObject item){
 			
-			StringBuilder partsTemp, parts = new StringBuilder();
+			StringBuilder queryParams, parts = new StringBuilder();
 			AudioPlayer.AudioStreamType streamType = AudioPlayer.AudioStreamType.RTSP;
 
 			String streamTypeString = item.optString("stream type", "rtsp");
@@ -719,12 +719,12 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 				return null;
 			}
 			else{
-				partsTemp = new StringBuilder();
-				partsTemp.append("publisher=").append(AudioPlayer.s_publisherID);
+				queryParams = new StringBuilder();
+				queryParams.append("publisher=").append(AudioPlayer.s_publisherID);
 				if(Common.stringIsNotEmpty(AudioPlayer.s_deviceID))
-					partsTemp.append("&id=").append(AudioPlayer.s_deviceID);
+					queryParams.append("&id=").append(AudioPlayer.s_deviceID);
 				if(Common.stringIsNotEmpty(fprovider)){
-					partsTemp.append("&provider=").append(fprovider);
+					queryParams.append("&provider=").append(fprovider);
 				}
 				
 				
@@ -733,7 +733,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 						parts.append("?");
 					else
 						parts.append("&");
-					parts.append(partsTemp.toString());
+					parts.append(queryParams.toString());
 				}
 				
 				String otherParams = item.optString("other params");
