@@ -223,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 					PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			
 			final Object notifBuilder = null;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// for android 5.0 or later (LOLLIPOP) Lock screen controls
 				MediaSession session = AudioPlayer.LockScreenController.getController(this).m_session;
 
@@ -299,7 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 		@SuppressLint("NewApi")
 		private void addAction(int icon, String title, String intentAction, Context context, Object notifBuilderObject) {
 			// Actions are added only for the platform builder; the compat path below gets none.
-			if (Build.VERSION.SDK_INT >= 20 && notifBuilderObject instanceof Notification.Builder){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && notifBuilderObject instanceof Notification.Builder){
 				Context appC = context.getApplicationContext();
 				Intent intent = new Intent(appC, AudioPlayer.AudioPlayerKeyReceiver.class);
 				intent.setAction(intentAction);
