@@ -232,12 +232,12 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 	            .setContentIntent(pendingIntent).setOngoing(true).setWhen(0)
 	            .setSmallIcon(android.R.drawable.ic_media_play);
 	            
-				addAction(android.R.drawable.ic_media_previous, "Prev", "ACTION_PREV", this, builder);
+				addAction(android.R.drawable.ic_media_previous, "Prev", AudioPlayer.AudioPlayerKeyReceiver.ACTION_PREV, this, builder);
 	            if(playState)
-	            	addAction(android.R.drawable.ic_media_pause, "Pause", "ACTION_PAUSE", this, builder);
+	            	addAction(android.R.drawable.ic_media_pause, "Pause", AudioPlayer.AudioPlayerKeyReceiver.ACTION_PAUSE, this, builder);
 	            else
-	            	addAction(android.R.drawable.ic_media_play, "Play", "ACTION_PLAY", this, builder);
-	            addAction(android.R.drawable.ic_media_next, "Next", "ACTION_NEXT", this, builder);
+	            	addAction(android.R.drawable.ic_media_play, "Play", AudioPlayer.AudioPlayerKeyReceiver.ACTION_PLAY, this, builder);
+	            addAction(android.R.drawable.ic_media_next, "Next", AudioPlayer.AudioPlayerKeyReceiver.ACTION_NEXT, this, builder);
 	            
 				// Compact indices 0, 1, 2 refer to the actions in the order added above: previous,
 				// play or pause, next.
