@@ -431,8 +431,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 					
 				}else{
 					Log.i(TAG,"playEntry directly..");
-					JSONObject item = rootEntry;
-					playEntry(item);
+					playEntry(rootEntry);
 				}
 				
 				
@@ -757,7 +756,7 @@ private String getStreamURLNew(org.json.JSONObject item){
 	// the publisher and device the player handed over, as the legacy path uses them
 	clipDetails.publisherID = AudioPlayer.s_publisherID;
 	clipDetails.deviceID = AudioPlayer.s_deviceID;
-	clipDetails.reset((org.json.JSONObject) item, 1);
+	clipDetails.reset(item, 1);
 	
 	clipDetails.CheckGeoProtection();
 	
