@@ -90,7 +90,7 @@ public class ChromecastManager {
     /** local flag indicating whether application is waiting for the reconnect on the receiver */
     private boolean m_waitingForReconnect;
     /** the current player app ID from the chrome cast store. */
-    private String s_appID = APPID_FALLBACK;
+    private String m_appID = APPID_FALLBACK;
     /** the current media button used for the remote connection */
     private MediaRouteButton m_mediaRouteButton;
     /** the current app context. released when the last registration stops. */
@@ -154,10 +154,10 @@ public class ChromecastManager {
     private void setContext(Context context) {
         m_context = context;
         m_applicationStatus = m_context.getString(R.string.chromecast_no_info);
-        s_appID = m_context.getString(R.string.chromecast_receiver_id);
+        m_appID = m_context.getString(R.string.chromecast_receiver_id);
         // An empty receiver id resource falls back to APPID_FALLBACK.
-        if (s_appID == null || s_appID.length() == 0) {
-            s_appID = APPID_FALLBACK;
+        if (m_appID == null || m_appID.length() == 0) {
+            m_appID = APPID_FALLBACK;
         }
     }
 
@@ -465,13 +465,13 @@ public class ChromecastManager {
                     // Stream changes are detected only when both the previous and the current info
                     // have metadata. The first status after connecting only records the info.
                     if (m_lastKnownInfo != null && m_lastKnownInfo.getMetadata() != null && currentInfo != null && currentInfo.getMetadata() != null) {
-                        String stream1 = m_lastKnownInfo.getMetadata().getString(METADATA_STREAM_ID);
-                        String stream2 = currentInfo.getMetadata().getString(METADATA_STREAM_ID);
+                        String previousStreamID = m_lastKnownInfo.getMetadata().getString(METADATA_STREAM_ID);
+                        String currentStreamID = currentInfo.getMetadata().getString(METADATA_STREAM_ID);
 
                         // notify on change of streams with the new ID 
                         if (m_listener != null &&
-                                (((stream1 != null) ^ (stream2 != null)) || ((stream2 != null && stream1 != null) && (stream2.compareTo(stream1) != 0)))) {
-                            m_listener.onStreamChanged(stream2);
+                                (((previousStreamID != null) ^ (currentStreamID != null)) || ((currentStreamID != null && previousStreamID != null) && (currentStreamID.compareTo(previousStreamID) != 0)))) {
+                            m_listener.onStreamChanged(currentStreamID);
                         }
                     }
                     m_lastKnownInfo = currentInfo;
@@ -1061,7 +1061,7 @@ public class ChromecastManager {
                         // If the receiver app is already running on the device, it is joined
                         // instead of restarted.
                         LaunchOptions options = new LaunchOptions.Builder().setRelaunchIfRunning(false).build();
-                        Cast.CastApi.launchApplication(s_googleApiClient, s_appID, options).setResultCallback(
+                        Cast.CastApi.launchApplication(s_googleApiClient, m_appID, options).setResultCallback(
                                 new ResultCallback<Cast.ApplicationConnectionResult>() {
                                     @Override
                                     public void onResult(Cast.ApplicationConnectionResult result) {
