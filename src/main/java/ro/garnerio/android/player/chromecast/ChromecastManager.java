@@ -717,15 +717,15 @@ public class ChromecastManager {
      * @return the stream ID string or an empty string*
      */
     private String optCurrentPlayingStreamID() {
-        String currentURL = "";
+        String streamID = "";
         // Returns an empty string, never null, when nothing is connected or no stream id is known.
         if (isConnected() && m_lastKnownInfo != null && m_lastKnownInfo.getMetadata() != null) {
-            currentURL = m_lastKnownInfo.getMetadata().getString(METADATA_STREAM_ID);
-            if (currentURL == null) {
-                currentURL = "";
+            streamID = m_lastKnownInfo.getMetadata().getString(METADATA_STREAM_ID);
+            if (streamID == null) {
+                streamID = "";
             }
         }
-        return currentURL;
+        return streamID;
     }
 
     private void loadSubtitle() {
@@ -772,14 +772,14 @@ public class ChromecastManager {
 
             // Each call moves the scale by 0.1, for example 1.0 to 1.1 when increasing. The value
             // is clamped at 0, so 0.05 minus 0.1 becomes 0.
-            float scaleDiff = scale + (increase ? +1 : -1) * SUB_FONT_SCALE_UNIT;
-            if (scaleDiff < 0) {
-                scaleDiff = 0f;
+            float newScale = scale + (increase ? +1 : -1) * SUB_FONT_SCALE_UNIT;
+            if (newScale < 0) {
+                newScale = 0f;
             }
-            Log.d(TAG, "sub font scaled to:" + scaleDiff);
+            Log.d(TAG, "sub font scaled to:" + newScale);
             // The style object taken from the last known info is changed in place and then sent.
             // No result is awaited.
-            subStyles.setFontScale(scaleDiff);
+            subStyles.setFontScale(newScale);
             m_remoteMediaPlayer.setTextTrackStyle(s_googleApiClient, subStyles);
         } else {
             Log.e(TAG, "cannot change the subtitles for the chromecast.");
@@ -864,14 +864,14 @@ public class ChromecastManager {
                 // A subtitle track is attached only for VOD streams with a non-empty subtitle URL.
                 // Its id is s_subId, the same id that loadSubtitle activates.
                 if (stream.isVOD() && subtitlesURI.length() > 0) {
-                    MediaTrack englishSubtitle =
+                    MediaTrack subtitleTrack =
                             new MediaTrack.Builder(s_subId, MediaTrack.TYPE_TEXT)
                                     .setLanguage("ro")
                                     .setContentId(subtitlesURI)
                                     .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
                                     .build();
                     List<MediaTrack> tracks = new ArrayList<>();
-                    tracks.add(englishSubtitle);
+                    tracks.add(subtitleTrack);
 
                     TextTrackStyle textTrackStyle = new TextTrackStyle();
 
@@ -978,7 +978,7 @@ public class ChromecastManager {
          */
         void onWork(boolean hasStarted);
 
-        void onRemoteStatusChanged(String flagAction);
+        void onRemoteStatusChanged(String status);
 
         void onStreamChanged(String streamID);
 
