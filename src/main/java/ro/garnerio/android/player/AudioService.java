@@ -366,7 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnInfoListener,
 			// The index is stored and broadcast before the empty-list check, so listeners see the
 			// new index even when false is returned.
 			s_currentIndex = index;
-			reportAction(ACTION_UPDATE_INDEX, 0);
+			reportAction(ACTION_UPDATE_INDEX, EVENT_UNKNOWN);
 			if(s_items == null || s_items.length() == 0)
 				return false;
 			setIsPaused(false);
