@@ -1806,7 +1806,7 @@ public class GarneRioPlayer extends FragmentActivity
 		public static final int PLAYER_START_PLAYING = 0;
 		public static final int PLAYER_START_PAUSE = 1;
 		public static final int PLAYER_STOPPED = 2;
-		void playerStatusChanged(GarneRioPlayer activity, int status, String sourceURL, boolean hd);
+		void playerStatusChanged(GarneRioPlayer activity, int status, String streamName, boolean isVOD);
 	}
 	
 	public static interface ActivityLifecycleCallback {

@@ -23,7 +23,7 @@ public abstract class BaseSelector {
     public abstract void inflateLayout(LayoutInflater inflater);
     public abstract View getLayout();
     public abstract void setData(JSONArray data);
-    public abstract void updateView(int setIndex);
+    public abstract void updateView(int index);
     public abstract void addToLayout(RelativeLayout parent, View buttonBar, View header);
 
     final ControlHidingListener mControlHidingListener = new ControlHidingListener();
