@@ -876,12 +876,12 @@ public class MainActivity extends Activity {
     }
 
     public void setStandardBackgroundPattern(View v) {
-        BitmapDrawable tiledBackgorund = new BitmapDrawable(getResources(),
+        BitmapDrawable tiledBackground = new BitmapDrawable(getResources(),
                 BitmapFactory.decodeResource(getResources(), R.drawable.background_pattern));
-        tiledBackgorund.setTileModeX(Shader.TileMode.REPEAT);
-        tiledBackgorund.setTileModeY(Shader.TileMode.REPEAT);
+        tiledBackground.setTileModeX(Shader.TileMode.REPEAT);
+        tiledBackground.setTileModeY(Shader.TileMode.REPEAT);
 
-        setBackgroundDrawableForView(v, tiledBackgorund);
+        setBackgroundDrawableForView(v, tiledBackground);
     }
 
     private class MenuUpdateAsyncTask extends AsyncTask<Void, Void, JSONObject> {

@@ -477,8 +477,8 @@ public class TVRPlusGlobal implements  GarneRioPlayer.PlayerStatusCallback
 			ab.setDisplayShowCustomEnabled(true);
 			ab.setDisplayShowTitleEnabled(false);
 			
-			LayoutInflater inflator = (LayoutInflater) self.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = inflator.inflate(R.layout.action_bar_title, null);
+			LayoutInflater inflater = (LayoutInflater) self.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View v = inflater.inflate(R.layout.action_bar_title, null);
 			
 			ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
 					ActionBar.LayoutParams.MATCH_PARENT,

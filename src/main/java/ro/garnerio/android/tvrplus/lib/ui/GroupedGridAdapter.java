@@ -45,8 +45,8 @@ public class GroupedGridAdapter implements StickyGridHeadersBaseAdapter {
 		int sectionCount = m_sections.length();
 		for (int i = 0; i < sectionCount; i++) {
 			JSONArray sectionItems = JsonEX.getArray(JsonEX.getObject(m_sections, i), "items");
-			int sectioneItemCount = sectionItems.length();
-			for (int j = 0; j < sectioneItemCount; j++) {
+			int sectionItemCount = sectionItems.length();
+			for (int j = 0; j < sectionItemCount; j++) {
 				m_linearList.add(JsonEX.getObject(sectionItems, j));
 			}
 		}		
